@@ -1,0 +1,8 @@
+package com.cysalio.startup;
+
+public abstract class CaStartupInit implements StartupInit {
+
+	@Override
+	abstract public void initialize();
+
+}

@@ -1,0 +1,53 @@
+package com.elnoto.web.servlet;
+
+import com.cysalio.exception.CollectorAgentException;
+import com.cysalio.service.ServiceFactory;
+
+import java.io.IOException;
+import java.util.Properties;
+import java.util.UUID;
+
+import javax.servlet.ServletException;
+import javax.servlet.annotation.WebServlet;
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Servlet implementation class ForgotPasswordServlet
+ */
+@WebServlet("/forgotpassword")
+public class ForgotPasswordServlet extends HttpServlet {
+	
+	private static Logger log = Logger.getLogger(ForgotPasswordServlet.class.getName());
+
+	
+	@Override
+	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		
+		String collectorAgentEmail = request.getParameter("inputEmail");
+
+		Properties properties = new Properties();
+		properties.load(getServletContext().getResourceAsStream("/WEB-INF/email.properties"));
+		 
+		final String user=(String)properties.get("mail.user");
+		final String password = (String)properties.get("mail.password");
+		 
+		String subject	= (String)properties.get("mail.subject");
+		String body    	= (String)properties.get("mail.body");
+		String from 	= (String)properties.get("mail.from");
+		
+		// the first 12 hex digits of a random UUID are all random
+		String newPassword = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+		
+		try {
+			ServiceFactory.getCollectorAgentService().changeCollectorAgentPassword(collectorAgentEmail, newPassword);
+		} catch (CollectorAgentException ex) {
+			throw new RuntimeException(ex);
+		}
+
+		body = body.replace("{newPassword}", newPassword);
+	}
+}
