@@ -1,0 +1,8 @@
+package com.cysalio.startup;
+
+/** Platform-specific work run when the agent starts. */
+public interface StartupInit {
+
+	void initialize();
+
+}
