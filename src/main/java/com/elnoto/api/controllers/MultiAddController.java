@@ -4,7 +4,6 @@ import com.elnoto.api.json.ElnotoJson;
 import com.elnoto.v2.libraries.jsonobjects.communication.CredentialDto;
 import com.elnoto.v2.libraries.utils.GsonUtils;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,19 +29,12 @@ public abstract class MultiAddController extends Controller {
 	public static class MobotixCommand extends MultiAddCommand {
 		private static final String CREDENTIALS = "credentials";
 
-		/**
-		 * The "credentials" array; each element is read as the CredentialDto class its "type" names, else as
-		 * CredentialDto.
-		 */
-		public List<CredentialDto> getCredentials() throws ClassNotFoundException {
+		/** The "credentials" array; each element is read as the CredentialDto class its "type" names. */
+		public List<CredentialDto> getCredentials() {
 			List<CredentialDto> credentials = new ArrayList<>();
 			if (validatedRequest.has(CREDENTIALS)) {
 				for (JsonElement element : validatedRequest.get(CREDENTIALS).getAsJsonArray()) {
-					JsonObject object = element.getAsJsonObject();
-					Class<? extends CredentialDto> type = object.has("type")
-							? Class.forName(object.get("type").getAsString()).asSubclass(CredentialDto.class)
-							: CredentialDto.class;
-					credentials.add(GsonUtils.getBasicGson().fromJson(object, type));
+					credentials.add(GsonUtils.getBasicGson().fromJson(element, CredentialDto.class));
 				}
 			}
 			return credentials;

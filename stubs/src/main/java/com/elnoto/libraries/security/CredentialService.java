@@ -5,9 +5,6 @@ import com.elnoto.db.config.ConfigDao;
 import com.elnoto.db.config.ConfigDto;
 import com.elnoto.v2.libraries.jsonobjects.communication.CredentialDto;
 import com.elnoto.v2.libraries.utils.GsonUtils;
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -18,7 +15,7 @@ import javax.inject.Inject;
 
 /**
  * The CA's backup of credentials: one config-table row per credential, keyed "CRED_" + its key,
- * holding the encrypted JSON of the credential and its class name.
+ * holding the encrypted JSON of the credential (its "type" names its class).
  */
 @ApplicationScoped
 public class CredentialService {
@@ -32,11 +29,8 @@ public class CredentialService {
     private EncryptionService encryptionService;
 
     public synchronized void setCredentials(CredentialDto credential) throws SQLException {
-        Gson gson = GsonUtils.getBasicGson();
-        JsonObject stored = new JsonObject();
-        stored.addProperty("class", credential.getClass().getName());
-        stored.add("credential", gson.toJsonTree(credential));
-        configDao.createOrUpdate(new ConfigDto(rowKey(credential.getKey()), encryptionService.encrypt(stored.toString())));
+        String json = GsonUtils.getBasicGson().toJson(credential, CredentialDto.class);
+        configDao.createOrUpdate(new ConfigDto(rowKey(credential.getKey()), encryptionService.encrypt(json)));
     }
 
     public synchronized void setCredentials(List<CredentialDto> credentials) throws SQLException {
@@ -56,17 +50,14 @@ public class CredentialService {
     /** Every stored credential, decrypted. */
     public synchronized List<CredentialDto> collectTransferObjects() {
         List<CredentialDto> credentials = new ArrayList<>();
-        Gson gson = GsonUtils.getBasicGson();
         try {
             for (ConfigDto row : configDao.queryForAll()) {
                 if (!configDao.extractId(row).startsWith(ROW_PREFIX)) {
                     continue;
                 }
-                JsonObject stored = JsonParser.parseString(encryptionService.decrypt(row.getValue())).getAsJsonObject();
-                Class<? extends CredentialDto> type = Class.forName(stored.get("class").getAsString()).asSubclass(CredentialDto.class);
-                credentials.add(gson.fromJson(stored.get("credential"), type));
+                credentials.add(GsonUtils.getBasicGson().fromJson(encryptionService.decrypt(row.getValue()), CredentialDto.class));
             }
-        } catch (SQLException | ClassNotFoundException e) {
+        } catch (SQLException e) {
             throw new IllegalStateException("Cannot read the stored credentials", e);
         }
         return credentials;

@@ -1,10 +1,14 @@
 // Replacement for part of the maker's shared library (not available here): written from its callers in this project.
 package com.elnoto.v2.libraries.utils;
 
+import com.elnoto.v2.libraries.jsonobjects.communication.CredentialDto;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
 import com.google.gson.stream.JsonWriter;
 
@@ -45,6 +49,41 @@ public class GsonUtils {
         }
     }.nullSafe();
 
+    /** A CredentialDto read from JSON becomes the class its "type" names, so lists of mixed credentials survive. */
+    private static final TypeAdapterFactory CREDENTIALS = new TypeAdapterFactory() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public <T> TypeAdapter<T> create(final Gson gson, TypeToken<T> token) {
+            if (token.getRawType() != CredentialDto.class) {
+                return null;
+            }
+            final TypeAdapter<T> base = gson.getDelegateAdapter(this, token);
+            return new TypeAdapter<T>() {
+                @Override
+                public void write(JsonWriter out, T value) throws IOException {
+                    if (value == null || value.getClass() == CredentialDto.class) {
+                        base.write(out, value);
+                    } else {
+                        ((TypeAdapter<Object>) gson.getAdapter(value.getClass())).write(out, value);
+                    }
+                }
+
+                @Override
+                public T read(JsonReader in) throws IOException {
+                    JsonElement tree = gson.getAdapter(JsonElement.class).read(in);
+                    if (!tree.isJsonObject() || !tree.getAsJsonObject().has("type")) {
+                        return base.fromJsonTree(tree);
+                    }
+                    try {
+                        return (T) gson.fromJson(tree, Class.forName(tree.getAsJsonObject().get("type").getAsString()));
+                    } catch (ClassNotFoundException e) {
+                        throw new JsonParseException(e);
+                    }
+                }
+            };
+        }
+    };
+
     private static final Gson BASIC = builder().create();
     private static final Gson PRETTY = builder().setPrettyPrinting().create();
     // The VNN gets the JSON text unescaped, like VnnContact's own Gson.
@@ -54,6 +93,7 @@ public class GsonUtils {
         return new GsonBuilder()
                 .registerTypeHierarchyAdapter(InetAddress.class, INET_ADDRESS)
                 .registerTypeAdapter(Date.class, DATE)
+                .registerTypeAdapterFactory(CREDENTIALS)
                 .enableComplexMapKeySerialization();
     }
 
