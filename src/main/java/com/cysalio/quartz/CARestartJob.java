@@ -38,7 +38,7 @@ public class CARestartJob extends QuartzJob {
 	private static long maximum=1;
 	private static TimeUnit maximumUnit=TimeUnit.DAYS;
 	@Inject private RestartService restartService;
-	//capture invocation start
+	//capture invocation start (or, made before any restart task existed, at the first delayAllowed())
 	private Date initialScheduledDate=restartService.queryCARestartTask();
 	
 	// Each QuartzJob needs a method like this. 
@@ -110,6 +110,7 @@ public class CARestartJob extends QuartzJob {
      * means delays are allowed until 10:00 the next day.
      */
     public boolean delayAllowed() {
+        if (initialScheduledDate == null) initialScheduledDate = restartService.queryCARestartTask();
         return new Date(initialScheduledDate.getTime()+TimeUnit.MILLISECONDS.convert(maximum,maximumUnit)).getTime()>
         		new Date().getTime();
     }

@@ -25,8 +25,8 @@ public class DynamicGetServlet extends HttpServlet {
 		// strip the version prefix and map back onto the servlet path
 		Matcher matcher = pattern.matcher(req.getPathInfo());
 		// For example, with version 5 under /js, "/5/app.js" becomes "/js/app.js". A path without
-		// the prefix is left unchanged and resolved from the context root.
-		String correctedPath = matcher.replaceFirst(req.getServletPath());
+		// the prefix stays under the servlet path.
+		String correctedPath = req.getServletPath() + matcher.replaceFirst("");
 
 		Path filePath = Paths.get(req.getServletContext().getRealPath(correctedPath));
 

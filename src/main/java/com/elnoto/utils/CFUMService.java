@@ -29,10 +29,11 @@ public class CFUMService {
 	private FwTargetDao fwTargetDao;
 	
 	/**
-	 * Cancels the job on every RA target still active for it.
+	 * Cancels the job on every RA target still active for it; a job just bound from the cloud and
+	 * never stored (its file failed verification) on the targets the cloud sent.
 	 */
 	public void addAgentCancelEvent(FirmwareUpgradeDto job, CFUMEvents cfumEvent) {
-		for (FirmwareUpgradeDto.RATarget ra : fwTargetDao.getActiveTargets(job.getId())) {
+		for (FirmwareUpgradeDto.RATarget ra : job.getTargets() != null ? job.getTargets() : fwTargetDao.getActiveTargets(job.getId())) {
 			addAgentCancelEventForRa(job, cfumEvent, ra);
 		}
 	}

@@ -61,8 +61,9 @@ public class CollectorAgentServiceImpl implements CollectorAgentService {
 	public void replaceCollectorAgent(CollectorAgentDto oldCollectorAgentDto, 
 			CollectorAgentDto newCollectorAgentDto) throws CollectorAgentException{
 		try {
-			getAgentDao().addCollectorAgent(newCollectorAgentDto);
+			// delete first: the new row may keep the old email (the id)
 			getAgentDao().deleteCollectorAgent(oldCollectorAgentDto);
+			getAgentDao().addCollectorAgent(newCollectorAgentDto);
 		} catch (SQLException ex) {
 			logger.error("SQL exception occured during replacing collector agent existense in the database", ex);
 			throw new CollectorAgentException("SQL exception occured during replacing collector agent existense in the database", ex);

@@ -108,7 +108,8 @@ public class CAPasswordController extends Controller {
 			List<String> failedRas = new ArrayList<String>();
 			for (SystemInfoDto raInfo : systemInfoDao.queryForAll()) {
 				RACACommunicationJsonObjects raResponse = communication.sendCredentialsResetToRA(raInfo.getIpAddress());
-				if (raResponse.getErrorMessage() != null) {
+				// an RA that can't be reached gives no reply object
+				if (raResponse == null || raResponse.getErrorMessage() != null) {
 					failedRas.add(raInfo.getSystemName());
 				}
 			}

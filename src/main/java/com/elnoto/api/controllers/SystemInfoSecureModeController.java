@@ -65,25 +65,26 @@ public class SystemInfoSecureModeController extends Controller
             SecureModeCertificateJson certificateJson = new SecureModeCertificateJson();
             certificateJson.setCertificate(Base64.encodeBase64String(keyStoreService.getKeyStore().getCertificate(keyStoreService.getCurrentCertificateId()).getEncoded()));
             int count = 0;
-            SecureModeCertificateJson certificateJsonResponse = webUtils.httpPostForNewApi(uri,"secureMode","register",certificateJson);
+            // JsonResponse: an RA that can't be reached gives a plain failed JsonResponse
+            JsonResponse certificateJsonResponse = webUtils.httpPostForNewApi(uri,"secureMode","register",certificateJson);
             while(!certificateJsonResponse.getWorked() && count++ < 4) {
                 Thread.sleep(TimeUnit.MILLISECONDS.convert(5,TimeUnit.SECONDS));
                 certificateJsonResponse = webUtils.httpPostForNewApi(uri,"secureMode","register",certificateJson);
             }
             if(certificateJsonResponse.getWorked()) {
                 CertificateFactory certFactory = CertificateFactory.getInstance( "X.509" );
-                InputStream bais = new ByteArrayInputStream(Base64.decodeBase64(certificateJsonResponse.getCertificate()));
+                InputStream bais = new ByteArrayInputStream(Base64.decodeBase64(((SecureModeCertificateJson) certificateJsonResponse).getCertificate()));
                 X509Certificate certificate = (X509Certificate) certFactory.generateCertificate(bais);
 
                 trustStoreService.addCertificate(certificate);
                 URI secureUri = new URIBuilder(uri).setScheme(systemInfoDto.getSecureScheme()).setPort(systemInfoDto.getSecurePort()).build();
                 count = 0;
-                SecureModeActiveJson completeResponse = webUtils.httpPostForNewApi(secureUri,"secureMode","complete",null);
+                JsonResponse completeResponse = webUtils.httpPostForNewApi(secureUri,"secureMode","complete",null);
                 while(!completeResponse.getWorked() && count++ < 4) {
                     Thread.sleep(TimeUnit.MILLISECONDS.convert(5,TimeUnit.SECONDS));
                     completeResponse = webUtils.httpPostForNewApi(secureUri,"secureMode","complete",null);
                 }
-                if(completeResponse.getWorked() && completeResponse.getActive()) {
+                if(completeResponse.getWorked() && ((SecureModeActiveJson) completeResponse).getActive()) {
                     systemInfoDto.setSecureSockets(true);
                     systemInfoDto.setCertificateId(keyStoreService.getCurrentCertificateId());
                     systemInfoDao.update(systemInfoDto);
@@ -93,7 +94,7 @@ public class SystemInfoSecureModeController extends Controller
                 response.setIpAddress(cmd.getIpAddressString());
                 response.setActive(systemInfoDto.isSecureSockets());
             } else {
-                response.rethrowException();
+                certificateJsonResponse.rethrowException();
             }
         } catch (UnknownHostException e) {
             log.error("Could not get IP Address",e);

@@ -4,8 +4,6 @@ import com.j256.ormlite.dao.BaseDaoImpl;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
-import java.sql.Timestamp;
-import java.util.Calendar;
 
 import javax.enterprise.context.ApplicationScoped;
 import javax.enterprise.inject.Default;
@@ -72,7 +70,7 @@ public class CollectorAgentDaoImpl extends BaseDaoImpl<CollectorAgentDto, String
                 collectorAgentDto.getOtherInfo(),
                 collectorAgentDto.getMacAddress(),
                 collectorAgentDto.getNetworkAddressMask(),
-                new Timestamp(Calendar.getInstance().getTimeInMillis()).toString(),
+                collectorAgentDto.getCreateDate(),
                 collectorAgentDto.getCompanyName(),
                 collectorAgentDto.getVnnIp()
         };

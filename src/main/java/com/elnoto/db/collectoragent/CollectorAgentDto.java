@@ -2,10 +2,10 @@ package com.elnoto.db.collectoragent;
 
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
+import com.elnoto.libraries.utils.StringUtil;
 import com.elnoto.v2.libraries.utils.GsonUtils;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import java.sql.Timestamp;
 import java.util.Objects;
 
 import org.apache.log4j.Logger;
@@ -102,16 +102,11 @@ public class CollectorAgentDto
         this.vnnIp                 = "";
     }
 
+    // salted with the create date, as CollectorAgentServiceImpl checks it; the DAO stores this date
     public final void setInputPassword(String inputPassword) {
         if (inputPassword == null) return;
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            md.update(inputPassword.getBytes());
-            this.inputPasswordMd5 = new String(md.digest());
-        }
-        catch (NoSuchAlgorithmException nsae) {
-            log.error("Could not hash password", nsae);
-        }
+        this.createDate = new Timestamp(System.currentTimeMillis()).toString();
+        this.inputPasswordMd5 = StringUtil.calculateMd5WithSalt(inputPassword, createDate);
     }
 
     /**

@@ -34,6 +34,30 @@ public class DeviceConfigDto {
         this.ip = ip;
     }
 
+    public Long getId() {
+        return id;
+    }
+
+    public String getDeviceName() {
+        return deviceName;
+    }
+
+    public String getDeviceType() {
+        return deviceType;
+    }
+
+    public SnmpDefinitions.ProbeType getProbeType() {
+        return probeType;
+    }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public Integer getSnmpPort() {
+        return snmpPort;
+    }
+
     public InetAddress getIp() {
         return ip;
     }

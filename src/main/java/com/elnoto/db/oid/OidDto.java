@@ -40,6 +40,26 @@ public class OidDto {
         this.id = id;
     }
 
+    public Integer getId() {
+        return id;
+    }
+
+    public String getObject_descriptor() {
+        return object_descriptor;
+    }
+
+    public String getSyntax() {
+        return syntax;
+    }
+
+    public FieldType getAttr_perf() {
+        return attr_perf;
+    }
+
+    public String getPerf_unit() {
+        return perf_unit;
+    }
+
     public String getOid_Collection() {
         return oid_Collection;
     }

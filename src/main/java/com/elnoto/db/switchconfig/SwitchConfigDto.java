@@ -21,6 +21,22 @@ public class SwitchConfigDto {
         this.ip = ip;
     }
 
+    public InetAddress getIp() {
+        return ip;
+    }
+
+    public Integer getPort() {
+        return port;
+    }
+
+    public SnmpDefinitions.ProbeType getProbeType() {
+        return probeType;
+    }
+
+    public String getOidGroup() {
+        return oidGroup;
+    }
+
     public void setPort(Integer port) {
         this.port = port;
     }

@@ -1,10 +1,12 @@
 package com.elnoto.web.listener;
 
+import com.cysalio.quartz.CARestartJob;
 import com.cysalio.quartz.FirmwareUpgradeJob;
 import com.cysalio.quartz.RaDiscoveryJob;
 import com.cysalio.quartz.ShareConfigToRAs;
 import com.cysalio.quartz.SiteKeepAliveJob;
 import com.cysalio.quartz.UploadCacheJob;
+import com.cysalio.startup.CaStartupInit;
 import com.elnoto.config.CAConfigService;
 import com.elnoto.libraries.quartz.TrimLogJob;
 
@@ -49,6 +51,12 @@ public class QuartzListener
   @Inject
   private FirmwareUpgradeJob firmwareUpgradeJob;
 
+  @Inject
+  private CaStartupInit startupInit;
+
+  @Inject
+  private CARestartJob caRestartJob;
+
   @Override
   public void contextInitialized(ServletContextEvent sce) {
     log.debug("------- Initializing ----------------------");
@@ -56,6 +64,13 @@ public class QuartzListener
     try {
       log.debug("------- Initialization Complete -----------");
       log.debug("------- Scheduling Job  -------------------");
+
+      try {
+        startupInit.initialize();
+        caRestartJob.startJob();
+      } catch (Exception e) {
+        log.error("", e);
+      }
 
       try {
         configService.enableOrDisableFastAlertingViaConfig();

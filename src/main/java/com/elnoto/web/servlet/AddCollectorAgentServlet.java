@@ -87,6 +87,7 @@ public class AddCollectorAgentServlet
       } else {
         dao.changeVnnIpAddress(FileSystemUtils.ReadTextFile("vnnip.txt"));
       }
+      response.sendRedirect(LOG_IN_PAGE);
 
     } catch (Exception ex) {
       response.getOutputStream().print("Error occured. Please fill all fields and create account again." + ex.getMessage());

@@ -7,6 +7,15 @@ import java.io.IOException;
 import java.util.Properties;
 import java.util.UUID;
 
+import javax.mail.Authenticator;
+import javax.mail.Message;
+import javax.mail.MessagingException;
+import javax.mail.PasswordAuthentication;
+import javax.mail.Session;
+import javax.mail.Transport;
+import javax.mail.internet.InternetAddress;
+import javax.mail.internet.MimeMessage;
+
 import javax.servlet.ServletException;
 import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
@@ -49,5 +58,23 @@ public class ForgotPasswordServlet extends HttpServlet {
 		}
 
 		body = body.replace("{newPassword}", newPassword);
+
+		// mail.smtp.* of email.properties address the server; it logs in only when mail.smtp.auth is true
+		Session session = Session.getInstance(properties, new Authenticator() {
+			@Override
+			protected PasswordAuthentication getPasswordAuthentication() {
+				return new PasswordAuthentication(user, password);
+			}
+		});
+		try {
+			MimeMessage message = new MimeMessage(session);
+			message.setFrom(new InternetAddress(from));
+			message.setRecipients(Message.RecipientType.TO, InternetAddress.parse(collectorAgentEmail));
+			message.setSubject(subject);
+			message.setText(body);
+			Transport.send(message);
+		} catch (MessagingException ex) {
+			throw new ServletException("Could not send the new password", ex);
+		}
 	}
 }

@@ -53,7 +53,7 @@ public class GetSystemInfoSigningRequestServlet extends HttpServlet {
             pemWriter.close();
             writer.flush();
         } catch ( SQLException | URISyntaxException
-        		e) {
+        		| ClassCastException e) { // ClassCastException: the RA's reply was a failure
         log.error("Could not get signing request", e);
         }
     }

@@ -47,6 +47,7 @@ public class SetProxyServlet extends HttpServlet {
 		if (url == null || url.isEmpty()) {
 			try {
 				dao.clearProxyInfo();
+				proxy.init(); // re-read the cleared row, so calls stop using the proxy
 
 			} catch (Exception e) {
 				log.error("", e);

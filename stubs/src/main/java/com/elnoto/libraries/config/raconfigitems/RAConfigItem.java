@@ -13,6 +13,10 @@ public class RAConfigItem {
         return configName;
     }
 
+    public String getCurrentValue() {
+        return currentValue;
+    }
+
     public String getNewValue() {
         return newValue;
     }
