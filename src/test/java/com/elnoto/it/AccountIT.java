@@ -37,7 +37,7 @@ public class AccountIT {
     }
 
     private static void vnn(String url) throws Exception {
-        Http.post("/modvnnip", new String[] {"vnnIP", url}); // the array: not post(path, contentType, body)
+        Http.post("/modvnnip", "vnnIP", url);
     }
 
     private static String logIn(String email, String password) throws Exception {

@@ -161,7 +161,7 @@ public class CredentialsIT {
     @Test
     public void vulnerablePasswordCheckIsPushedToTheRas() throws Exception {
         long start = System.currentTimeMillis();
-        String page = Pages.post(PAGE.substring(1), PAGE, "triggerVulnerableCheck", "true").body;
+        String page = Http.postFrom(PAGE.substring(1), PAGE, "triggerVulnerableCheck", "true").body;
         assertTrue(page, page.contains("Vulnerable password check triggered"));
         for (int i = 0; i < 100; i++) {
             JsonElement config;

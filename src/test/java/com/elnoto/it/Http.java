@@ -37,22 +37,31 @@ public final class Http {
         return b.toString();
     }
 
-    public static Reply post(String path, String contentType, String body) throws Exception {
-        return call("POST", path, contentType, body);
+    public static Reply postBody(String path, String contentType, String body) throws Exception {
+        return call("POST", path, contentType, body, null);
     }
 
     public static Reply post(String path, String... pairs) throws Exception {
-        return call("POST", path, "application/x-www-form-urlencoded", form(pairs));
+        return postFrom(null, path, pairs);
+    }
+
+    /** A form posted from the page (sent as Referer, as a browser does). */
+    public static Reply postFrom(String page, String path, String... pairs) throws Exception {
+        return call("POST", path, "application/x-www-form-urlencoded", form(pairs), page);
     }
 
     public static Reply get(String path) throws Exception {
-        return call("GET", path, null, null);
+        return call("GET", path, null, null, null);
     }
 
-    private static Reply call(String method, String path, String contentType, String body) throws Exception {
+    private static Reply call(String method, String path, String contentType, String body, String page)
+            throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
         c.setRequestMethod(method);
         c.setInstanceFollowRedirects(false);
+        if (page != null) {
+            c.setRequestProperty("Referer", BASE + "/" + page);
+        }
         if (body != null) {
             c.setDoOutput(true);
             c.setRequestProperty("Content-Type", contentType);

@@ -15,7 +15,7 @@ public class OidIT {
     private static final String PAGE = "ModifyOIDCollections.jsp";
 
     private static Http.Reply add(String page, String collection, String oid, String kind) throws Exception {
-        return Pages.post(page, "/addoidservlet", "oidCollection", collection, "oid", oid, "object_descriptor", "d",
+        return Http.postFrom(page, "/addoidservlet", "oidCollection", collection, "oid", oid, "object_descriptor", "d",
                 "syntax", "INTEGER", "attr_perf", kind, "perf_unit", "ms");
     }
 
@@ -39,7 +39,7 @@ public class OidIT {
     public void deletesAnOid() throws Exception {
         add(PAGE, "delCol", "1.3.6.1.9", "ATTRIBUTE");
         String id = Pages.db("select id from oid where oid_Collection = 'delCol'").get(0);
-        assertEquals(302, Pages.post(PAGE, "/deleteoid", "id", id).code);
+        assertEquals(302, Http.postFrom(PAGE, "/deleteoid", "id", id).code);
         assertEquals(Collections.emptyList(), Pages.db("select id from oid where oid_Collection = 'delCol'"));
     }
 

@@ -74,7 +74,7 @@ public class RaDevicesIT {
             ra.devices.add(json("{\"id\":7002,\"ip\":\"10.7.0.3\",\"type\":\"com.elnoto.v2.libraries.discovery.camera.MobotixCamera\"}"));
             ra.storStacs.put("10.7.0.4", "admin pw");
         }
-        JsonObject info = json(Pages.post("index.jsp", "/getRAInfo", "raIP", Site.RA).body);
+        JsonObject info = json(Http.postFrom("index.jsp", "/getRAInfo", "raIP", Site.RA).body);
         assertTrue(info.get("raUp").getAsBoolean());
         assertTrue(info.get("hostUp").getAsBoolean());
         assertTrue(info.get("switches").getAsString().contains("10.7.0.1"));
@@ -90,7 +90,7 @@ public class RaDevicesIT {
         String[] all = new String[pairs.length + snmpv3.length];
         System.arraycopy(pairs, 0, all, 0, pairs.length);
         System.arraycopy(snmpv3, 0, all, pairs.length, snmpv3.length);
-        return Pages.post(page, "/addswitch", all);
+        return Http.postFrom(page, "/addswitch", all);
     }
 
     @Test
@@ -110,14 +110,14 @@ public class RaDevicesIT {
         assertEquals("Error - The given IP is pingable but failed to connect via SNMP", noSnmp.get("errorMessage").getAsString());
         assertNull(held(ra.switches, "10.1.0.2"));
 
-        assertEquals(302, Pages.post(SWITCHES, "/deleteswitch", "raIP", Site.RA, "storstacip", "10.1.0.1").code);
+        assertEquals(302, Http.postFrom(SWITCHES, "/deleteswitch", "raIP", Site.RA, "storstacip", "10.1.0.1").code);
         assertNull(held(ra.switches, "10.1.0.1"));
     }
 
     @Test
     public void addsEditsAndDeletesIotDevices() throws Exception {
         // a PING probe drops the SNMP settings
-        assertEquals(302, Pages.post(DEVICES, "/addiotdevice", "raIP", Site.RA, "deviceID", "", "deviceIP", "10.2.0.1",
+        assertEquals(302, Http.postFrom(DEVICES, "/addiotdevice", "raIP", Site.RA, "deviceID", "", "deviceIP", "10.2.0.1",
                 "deviceName", "door", "deviceType", "sensor", "description", "d", "probeType", "PING", "devicePort", "161",
                 "commString", "public", "deviceOidGroup", "grp").code);
         JsonObject device = held(ra.devices, "10.2.0.1");
@@ -125,16 +125,16 @@ public class RaDevicesIT {
         assertEquals("", device.get("commString").getAsString() + device.get("oidGroup").getAsString());
         assertTrue(Http.get("/" + DEVICES).body.contains("door"));
 
-        Pages.post(DEVICES, "/addiotdevice", "raIP", Site.RA, "deviceID", device.get("id").getAsString(), "deviceIP",
+        Http.postFrom(DEVICES, "/addiotdevice", "raIP", Site.RA, "deviceID", device.get("id").getAsString(), "deviceIP",
                 "10.2.0.1", "deviceName", "gate", "probeType", "SNMPv2c", "devicePort", "1161", "commString", "public");
         device = held(ra.devices, "10.2.0.1");
         assertEquals("gate 1161", device.get("deviceName").getAsString() + " " + device.get("snmpPort").getAsString());
 
-        JsonObject failed = json(Pages.post("IoTDevices.jsp", "/addiotdevice", "raIP", Site.RA, "deviceIP", "224.0.0.9",
+        JsonObject failed = json(Http.postFrom("IoTDevices.jsp", "/addiotdevice", "raIP", Site.RA, "deviceIP", "224.0.0.9",
                 "probeType", "PING").body);
         assertEquals("Error - The given IP is not pingable", failed.get("errorMessage").getAsString());
 
-        assertEquals(302, Pages.post(DEVICES, "/deletedevice", "raIP", Site.RA, "storstacip", "10.2.0.1").code);
+        assertEquals(302, Http.postFrom(DEVICES, "/deletedevice", "raIP", Site.RA, "storstacip", "10.2.0.1").code);
         assertNull(held(ra.devices, "10.2.0.1"));
     }
 
@@ -148,7 +148,7 @@ public class RaDevicesIT {
         String camera = "{\"raServerAddress\":\"" + RA_URI + "\",\"ip\":\"10.3.0.2\",\"credentials\":[{\"type\":"
                 + "\"com.elnoto.v2.libraries.jsonobjects.devicemanagment.DeviceCredentialDto\",\"ipAddress\":\"10.3.0.2\","
                 + "\"username\":\"admin\",\"password\":\"cam-secret\"}]}";
-        assertTrue(json(Http.post("/addMultiple?method=addMobotixCamera", "application/json", camera).body)
+        assertTrue(json(Http.postBody("/addMultiple?method=addMobotixCamera", "application/json", camera).body)
                 .get("worked").getAsBoolean());
         assertTrue(held(ra.devices, "10.3.0.2").get("type").getAsString().endsWith("MobotixCamera"));
         assertEquals(1, Pages.db("select key from config where key = 'CRED_CAMERA:10.3.0.2'").size());
@@ -163,7 +163,7 @@ public class RaDevicesIT {
 
     @Test
     public void importsDevicesReportingUnknownOidGroups() throws Exception {
-        Pages.post("ModifyOIDCollections.jsp", "/addoidservlet", "oidCollection", "Ups", "oid", "1.3.6.1.33",
+        Http.postFrom("ModifyOIDCollections.jsp", "/addoidservlet", "oidCollection", "Ups", "oid", "1.3.6.1.33",
                 "attr_perf", "ATTRIBUTE");
         Http.Reply reply = Pages.upload("/importiotdevice?raIP=" + Site.RA, "ip,name,type,probe,description,port,community,oids\r\n"
                 + "10.4.0.1,ups,power,SNMPv2c,rack,161,public,ups\r\n"
@@ -180,22 +180,22 @@ public class RaDevicesIT {
 
     @Test
     public void addsAndDeletesStorStacs() throws Exception {
-        Http.Reply reply = Pages.post(STORSTACS, "/addstorstacmachine", "raIP", Site.RA, "SSIP", "10.5.0.1",
+        Http.Reply reply = Http.postFrom(STORSTACS, "/addstorstacmachine", "raIP", Site.RA, "SSIP", "10.5.0.1",
                 "SSLogin", "admin", "SSPass", "ss-secret");
         assertEquals(302, reply.code);
         assertEquals("admin ss-secret", ra.storStacs.get("10.5.0.1"));
         assertTrue(Http.get("/" + STORSTACS).body.contains("10.5.0.1"));
 
         // the StorStac page gets JSON: the RA refuses a second add; a login with whitespace is refused by the CA
-        JsonObject again = json(Pages.post("StorStac.jsp", "/addstorstacmachine", "raIP", Site.RA, "SSIP", "10.5.0.1",
+        JsonObject again = json(Http.postFrom("StorStac.jsp", "/addstorstacmachine", "raIP", Site.RA, "SSIP", "10.5.0.1",
                 "SSLogin", "admin", "SSPass", "x").body);
         assertEquals("Ensure that all your information is correct", again.get("errorDetails").getAsString());
-        JsonObject spaced = json(Pages.post("StorStac.jsp", "/addstorstacmachine", "raIP", Site.RA, "SSIP", "10.5.0.2",
+        JsonObject spaced = json(Http.postFrom("StorStac.jsp", "/addstorstacmachine", "raIP", Site.RA, "SSIP", "10.5.0.2",
                 "SSLogin", "ad min", "SSPass", "x").body);
         assertTrue(spaced.get("errorDetails").getAsString().startsWith("CA: StorStac login must not contain whitespace"));
         assertFalse(ra.storStacs.containsKey("10.5.0.2"));
 
-        assertEquals(302, Pages.post(STORSTACS, "/deletestorstacmachine", "raIP", Site.RA, "storstacip", "10.5.0.1").code);
+        assertEquals(302, Http.postFrom(STORSTACS, "/deletestorstacmachine", "raIP", Site.RA, "storstacip", "10.5.0.1").code);
         assertFalse(ra.storStacs.containsKey("10.5.0.1"));
     }
 }

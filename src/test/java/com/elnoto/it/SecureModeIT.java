@@ -46,10 +46,8 @@ public class SecureModeIT {
         Site.prepare();
     }
 
-    /** Form post to an API controller (Http.post with three texts would take them as type and body). */
     private static JsonObject api(String path, String... pairs) throws Exception {
-        return JsonParser.parseString(Http.post(path, "application/x-www-form-urlencoded", Http.form(pairs)).body)
-                .getAsJsonObject();
+        return JsonParser.parseString(Http.post(path, pairs).body).getAsJsonObject();
     }
 
     @Test
@@ -89,9 +87,9 @@ public class SecureModeIT {
     @Test
     public void installCertificateAnswersOnSecureModePage() throws Exception {
         assertTrue(Http.post("/secureMode/installCertificate").location.contains("message=No Certificate Found"));
-        assertTrue(Http.post("/secureMode/installCertificate", "multipart/form-data; boundary=B0",
+        assertTrue(Http.postBody("/secureMode/installCertificate", "multipart/form-data; boundary=B0",
                 upload("not a certificate")).location.contains("worked=false"));
-        Http.Reply installed = Http.post("/secureMode/installCertificate", "multipart/form-data; boundary=B0",
+        Http.Reply installed = Http.postBody("/secureMode/installCertificate", "multipart/form-data; boundary=B0",
                 upload(pem(signedCertificate())));
         assertEquals(302, installed.code);
         assertTrue(installed.location, installed.location.startsWith("/SecureMode.jsp?worked=true&message="));
@@ -101,7 +99,7 @@ public class SecureModeIT {
     @Test
     public void restartSslRedirectsThenServesTheInstalledCertificate() throws Exception {
         X509Certificate certificate = signedCertificate();
-        Http.post("/secureMode/installCertificate", "multipart/form-data; boundary=B0", upload(pem(certificate)));
+        Http.postBody("/secureMode/installCertificate", "multipart/form-data; boundary=B0", upload(pem(certificate)));
         Http.Reply reply = Http.post("/secureMode/restartSSL");
         assertEquals("/restartssl.jsp", reply.location);
         assertTrue(Http.get(reply.location).body.contains("Restarting SSL"));

@@ -121,7 +121,7 @@ public class SettingsIT {
     public void proxyIsAppliedToVnnCallsKeptOnAsterisksAndClearedByAnEmptyUrl() throws Exception {
         TinyProxy proxy = new TinyProxy();
         String port = Integer.toString(proxy.server.getLocalPort());
-        Http.post("/modvnnip", new String[] {"vnnIP", StandIns.VNN_URL});
+        Http.post("/modvnnip", "vnnIP", StandIns.VNN_URL);
         try {
             Http.post("/setProxyInfo", "proxyurl", "127.0.0.1", "proxyport", port, "proxyUsername", "user", "proxyPass", "pw1");
             String page = Http.get("/config.jsp").body;
@@ -133,7 +133,7 @@ public class SettingsIT {
             assertEquals(200, vnnStatus().get("statusCode").getAsInt());
             assertTrue(proxy.seen.toString(), proxy.sawVnnCall("user:pw1"));
         } finally {
-            Http.post("/setProxyInfo", new String[] {"proxyurl", ""});
+            Http.post("/setProxyInfo", "proxyurl", "");
             proxy.server.close();
         }
         assertEquals(400, vnnStatus().get("statusCode").getAsInt()); // the VNN stand-in's own answer, not via the proxy
@@ -144,17 +144,17 @@ public class SettingsIT {
     public void vnnAddressIsStoredAndStatusReportsIt() throws Exception {
         String unreachable = "http://127.0.0.1:1";
         try {
-            JsonObject reply = json(Http.post("/modvnnip", new String[] {"vnnIP", unreachable}));
+            JsonObject reply = json(Http.post("/modvnnip", "vnnIP", unreachable));
             assertTrue(reply.get("worked").getAsBoolean());
             assertEquals(unreachable, vnnIP());
             JsonObject vnn = vnnStatus();
             assertFalse(vnn.get("worked").getAsBoolean());
             assertTrue(vnn.get("message").getAsString().endsWith(unreachable));
 
-            assertEquals("https://reader.vnn.example", json(Http.post("/modvnnip", new String[] {"vnnIP", " "})).get("vnnIP").getAsString());
+            assertEquals("https://reader.vnn.example", json(Http.post("/modvnnip", "vnnIP", " ")).get("vnnIP").getAsString());
             assertEquals("https://reader.vnn.example", vnnIP());
         } finally {
-            Http.post("/modvnnip", new String[] {"vnnIP", StandIns.VNN_URL});
+            Http.post("/modvnnip", "vnnIP", StandIns.VNN_URL);
         }
         assertEquals(StandIns.VNN_URL, vnnIP());
         JsonObject vnn = vnnStatus();

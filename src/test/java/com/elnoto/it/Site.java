@@ -19,7 +19,7 @@ public final class Site {
         if (prepared) {
             return;
         }
-        Http.post("/modvnnip", new String[] {"vnnIP", StandIns.VNN_URL});
+        Http.post("/modvnnip", "vnnIP", StandIns.VNN_URL);
         Http.post("/addcollectoragent", "inputEmail", EMAIL, "inputPassword", PASSWORD, "siteKey", StandIns.SITE_KEY,
                 "siteAdminName", "Admin", "siteId", "site-1", "siteEmail", EMAIL, "mailingAddress", "1 Main St",
                 "siteAddress", "1 Main St", "sitePhoneNumber", "555-0100", "siteVms", "vms", "otherInfo", "",

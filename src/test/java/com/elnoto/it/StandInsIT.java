@@ -19,7 +19,7 @@ public class StandInsIT {
     @Test
     public void caReadsTheRaVersion() throws Exception {
         Site.prepare();
-        JsonObject info = JsonParser.parseString(Http.post("/getRAInfo", new String[] {"raIP", Site.RA}).body)
+        JsonObject info = JsonParser.parseString(Http.post("/getRAInfo", "raIP", Site.RA).body)
                 .getAsJsonObject();
         assertTrue(info.toString(), info.get("raUp").getAsBoolean());
         String log = new String(Files.readAllBytes(Paths.get(System.getProperty("collectoragent.workdir"),
