@@ -32,8 +32,6 @@ import java.io.File;
 import java.util.Collections;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.RaStandIn;
@@ -41,20 +39,10 @@ import stubs.StandIns;
 import stubs.VnnStandIn;
 
 /** RaDiscoveryJob (updates, collection, VNN settings), UploadCacheJob, SiteKeepAliveJob, ShareConfigToRAs. */
-public class CollectionJobsTest {
+public class CollectionJobsTest extends JobsFixture {
 
     private static final String PARAMS = "{\"maxMemoryValueCa\":\"512\"}";
     private static final String EVENTS = "{\"motion\":\"1700000000000\"}";
-
-    @BeforeClass
-    public static void start() throws Exception {
-        JobsFixture.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        JobsFixture.stop();
-    }
 
     /** The RA of 127.0.0.1 in a blob's site, or null. */
     private static JsonObject collectedRa(JsonObject blob) {

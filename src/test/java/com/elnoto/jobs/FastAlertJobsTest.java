@@ -35,18 +35,16 @@ import stubs.RaStandIn;
 import stubs.StandIns;
 
 /** Fast alerts: the RA long poll (RefreshFastPollListenersJob), FastQueueUploadJob and RecorderAliveCheckJob. */
-public class FastAlertJobsTest {
+public class FastAlertJobsTest extends JobsFixture {
 
     @BeforeClass
-    public static void start() throws Exception {
-        JobsFixture.start();
+    public static void enableFastAlerts() throws Exception {
         config(CaConfigKeys.CAMERA_FAST_ALERT, "60");
     }
 
     @AfterClass
-    public static void stop() throws Exception {
+    public static void disableFastAlerts() throws Exception {
         config(CaConfigKeys.CAMERA_FAST_ALERT, "-1");
-        JobsFixture.stop();
     }
 
     private static List<QueueDto> queued(QueueDto.AlertType type) throws Exception {

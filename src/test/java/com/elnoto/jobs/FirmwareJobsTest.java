@@ -22,25 +22,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.apache.commons.codec.digest.DigestUtils;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import stubs.StandIns;
 import stubs.VnnStandIn;
 
 /** Firmware jobs from a VNN reply: FirmwareResponseHandler, FirmwareUpgradeJob, FirmwareAbortJob, CFUMService. */
-public class FirmwareJobsTest {
-
-    @BeforeClass
-    public static void start() throws Exception {
-        JobsFixture.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        JobsFixture.stop();
-    }
+public class FirmwareJobsTest extends JobsFixture {
 
     /** An upload to the VNN; its reply carries the firmware jobs the VNN holds. */
     private static void vnnReply() {

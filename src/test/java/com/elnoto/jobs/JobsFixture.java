@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.jboss.weld.environment.se.Weld;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.jboss.weld.environment.se.WeldContainer;
 
 import stubs.RaStandIn;
@@ -22,17 +24,15 @@ import stubs.StandIns;
 
 /**
  * The CA's beans in Weld SE (over the app's own beans.xml), the stand-ins, a registered site pointed at the
- * VNN stand-in and RA 127.0.0.1. Each test class starts it in @BeforeClass and stops it in @AfterClass.
+ * VNN stand-in and RA 127.0.0.1, started before and stopped after each test class that extends it.
  */
-final class JobsFixture {
+abstract class JobsFixture {
 
     static final String RA = "127.0.0.1";
     private static WeldContainer weld;
 
-    private JobsFixture() {
-    }
-
-    static void start() throws Exception {
+    @BeforeClass
+    public static void start() throws Exception {
         StandIns.startAll();
         weld = new Weld().initialize();
         CollectorAgentDao site = bean(CollectorAgentDao.class);
@@ -54,7 +54,8 @@ final class JobsFixture {
         }
     }
 
-    static void stop() {
+    @AfterClass
+    public static void stop() {
         weld.shutdown();
     }
 

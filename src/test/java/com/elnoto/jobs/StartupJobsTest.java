@@ -25,8 +25,6 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.quartz.CronTrigger;
 import org.quartz.JobKey;
@@ -35,20 +33,10 @@ import org.quartz.TriggerKey;
 import org.quartz.impl.matchers.GroupMatcher;
 
 /** Start-up (QuartzListener), the restart task (CARestartJob), TrimLogJob and the uptime. */
-public class StartupJobsTest {
+public class StartupJobsTest extends JobsFixture {
 
     private static final long DAY = TimeUnit.DAYS.toMillis(1);
     private static final long HOUR = TimeUnit.HOURS.toMillis(1);
-
-    @BeforeClass
-    public static void start() throws Exception {
-        JobsFixture.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        JobsFixture.stop();
-    }
 
     @Test
     public void contextInitializedSchedulesEveryJob() throws Exception {

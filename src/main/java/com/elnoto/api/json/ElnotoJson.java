@@ -25,11 +25,6 @@ public class ElnotoJson
         this.json = json;
     }
 
-    public JsonObject getJsonObject()
-    {
-        return json;
-    }
-
     public JsonElement get(String memberName)
     {
         return json.get(memberName);
