@@ -8,14 +8,22 @@ import com.cysalio.vnnreplyjsonobjects.RAUpdateObject;
 import com.cysalio.vnnreplyjsonobjects.UpdateJson;
 import com.elnoto.libraries.utils.ZipUtils;
 import com.elnoto.v2.libraries.utils.GsonUtils;
-import com.google.gson.*;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Executors;
 
 import org.apache.commons.codec.digest.DigestUtils;
