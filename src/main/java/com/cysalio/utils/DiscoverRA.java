@@ -86,26 +86,24 @@ public class DiscoverRA {
         }
         if (!storedBy(reply)) {
             log.debug("VNN did not store the collection, caching it");
-            cache(data);
+            try {
+                cacheDao.insertCacheItem(data);
+                cacheDao.shrinkToMaxIfNeeded();
+            } catch (SQLException e) {
+                log.error("Could not cache the VNN upload", e);
+            }
         }
         recorderAliveCheckJob.postCollectionCachePrep(ras);
     }
 
-    /**
-     * Sends the JSON to the VNN; true when it was stored. With cacheOnFailure an unstored blob is
-     * cached (compressed) for UploadCacheJob.
-     */
-    public boolean SendToVNN(String json, boolean cacheOnFailure) {
-        boolean sent = false;
+    /** Sends the JSON to the VNN; true when it was stored. Both callers pass false for the flag. */
+    public boolean SendToVNN(String json, boolean flag) {
         try {
-            sent = storedBy(vnnContact.sendToVNN(json, caUtils.getVNNIP()));
+            return storedBy(vnnContact.sendToVNN(json, caUtils.getVNNIP()));
         } catch (RuntimeException e) {
             log.error("Send to the VNN failed", e);
+            return false;
         }
-        if (!sent && cacheOnFailure) {
-            cache(ZipUtils.zipCompress(json));
-        }
-        return sent;
     }
 
     /** True on "Done storing"; the settings the VNN sends back then go to the config table. */
@@ -128,15 +126,6 @@ public class DiscoverRA {
     private void saveSetting(String key, String value) throws SQLException {
         if (value != null) {
             configDao.addOrUpdateKeyValue(key, value);
-        }
-    }
-
-    private void cache(String compressed) {
-        try {
-            cacheDao.insertCacheItem(compressed);
-            cacheDao.shrinkToMaxIfNeeded();
-        } catch (SQLException e) {
-            log.error("Could not cache the VNN upload", e);
         }
     }
 }
