@@ -76,21 +76,39 @@ public class AccountIT {
         assertTrue(logIn("other@site.example", "pw").contains("authenticationError"));
     }
 
-    @Test
-    public void resetPasswordThenEditTheSiteLoggedIn() throws Exception {
+    /** Asks for a password reset; the new password, from the one mail sent to the address. */
+    private static String resetPassword(String email) throws Exception {
         int sent = StandIns.mail().getReceivedMessages().length;
-        assertEquals(200, Http.get("/forgotpassword?inputEmail=" + URLEncoder.encode(Site.EMAIL, "UTF-8")).code);
+        assertEquals(200, Http.get("/forgotpassword?inputEmail=" + URLEncoder.encode(email, "UTF-8")).code);
         MimeMessage[] mails = StandIns.mail().getReceivedMessages();
         assertEquals(sent + 1, mails.length);
-        assertEquals(Site.EMAIL, mails[sent].getAllRecipients()[0].toString());
+        assertEquals(email, mails[sent].getAllRecipients()[0].toString());
         Matcher password = Pattern.compile("[0-9a-f]{12}").matcher(GreenMailUtil.getBody(mails[sent]));
         assertTrue(password.find());
+        return password.group();
+    }
+
+    @Test
+    public void resetPasswordThenEditTheSiteLoggedIn() throws Exception {
+        String password = resetPassword(Site.EMAIL);
         assertTrue(logIn(Site.EMAIL, Site.PASSWORD).contains("authenticationError"));
-        assertTrue(logIn(Site.EMAIL, password.group()).endsWith("index.jsp"));
+        assertTrue(logIn(Site.EMAIL, password).endsWith("index.jsp"));
 
         // logged in, the same email: the record is replaced, not lost (and the password is back)
         assertEquals(302, Http.post("/addcollectoragent", site(Site.EMAIL, Site.PASSWORD, StandIns.SITE_KEY, "site-1")).code);
         assertTrue(logIn(Site.EMAIL, Site.PASSWORD).endsWith("index.jsp"));
+    }
+
+    @Test
+    public void resetPasswordOfOneOfTwoSites() throws Exception {
+        String second = "second@site.example";
+        assertEquals(302, Http.post("/login.jsp", site(second, "pw-2", StandIns.SITE_KEY, "site-2")).code);
+        String password = resetPassword(second);
+        assertTrue(logIn(Site.EMAIL, Site.PASSWORD).endsWith("index.jsp"));
+        assertTrue(logIn(second, "pw-2").contains("authenticationError"));
+        assertTrue(logIn(second, password).endsWith("index.jsp"));
+        // logged in as the second site, registering the first again replaces it: one site is left
+        assertEquals(302, Http.post("/addcollectoragent", site(Site.EMAIL, Site.PASSWORD, StandIns.SITE_KEY, "site-1")).code);
     }
 
     @Test

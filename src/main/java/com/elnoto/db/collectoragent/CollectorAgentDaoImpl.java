@@ -1,6 +1,8 @@
 package com.elnoto.db.collectoragent;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.stmt.SelectArg;
+import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
@@ -104,9 +106,10 @@ public class CollectorAgentDaoImpl extends BaseDaoImpl<CollectorAgentDto, String
     public void changeCollectorAgentPassword(String email, String newPasswordMd5) throws SQLException
     {
         // UPDATE table SET column_name = value1 [, column_name = value2 ...] [WHERE condition];
-        updateBuilder().updateColumnValue("inputEmail", email)
-            .updateColumnValue("inputPasswordMd5", newPasswordMd5)
-            .update();
+        UpdateBuilder<CollectorAgentDto, String> update = updateBuilder();
+        update.updateColumnValue("inputPasswordMd5", newPasswordMd5)
+            .where().eq("inputEmail", new SelectArg(email));
+        update.update();
     }
 
     @Deprecated
