@@ -6,6 +6,7 @@ import com.elnoto.libraries.security.keystore.KeyStoreService;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import javax.annotation.PreDestroy;
 import javax.enterprise.context.ApplicationScoped;
@@ -20,7 +21,8 @@ import org.apache.log4j.Logger;
 
 /**
  * The agent's TLS listener on the secure port: it uses the key store's key and relays each
- * connection to the agent's HTTP port on 127.0.0.1.
+ * connection to the agent's HTTP port on 127.0.0.1; while remote access is off, a client that is not on
+ * a loopback address is answered 403 instead, as LocalhostFilter does on the HTTP port.
  */
 @ApplicationScoped
 public class SSLService {
@@ -93,6 +95,10 @@ public class SSLService {
             Socket client = null;
             try {
                 client = listener.accept();
+                if (!client.getInetAddress().isLoopbackAddress() && !configService.isRemoteAccess()) {
+                    forbid(client);
+                    continue;
+                }
                 Socket backend = new Socket("127.0.0.1", configService.getUnsecurePort());
                 relay(client, backend);
                 relay(backend, client);
@@ -103,6 +109,19 @@ public class SSLService {
                 }
             }
         }
+    }
+
+    /** LocalhostFilter's rule, which the relay hides from Tomcat: reads the request, answers 403, closes. */
+    private void forbid(Socket client) {
+        daemon(() -> {
+            try (Socket socket = client) {
+                socket.getInputStream().read(new byte[8192]);
+                socket.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 0\r\nConnection: close\r\n\r\n"
+                        .getBytes(StandardCharsets.US_ASCII));
+            } catch (IOException e) {
+                // the connection ended
+            }
+        }, "SSLService-forbid");
     }
 
     /** Copies one direction; when it ends both sockets are closed. */

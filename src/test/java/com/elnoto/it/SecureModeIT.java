@@ -11,13 +11,21 @@ import com.google.gson.JsonParser;
 
 import java.io.StringReader;
 import java.math.BigInteger;
+import java.net.HttpURLConnection;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
+import java.net.URL;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Date;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.X509v3CertificateBuilder;
@@ -36,7 +44,7 @@ import stubs.StandIns;
 
 /**
  * Secure mode of the CA (SSL on 10141, signing request, certificate upload, restart) and of an RA.
- * Name order: activation runs first, while the CA's SSL listener is still down.
+ * Name order: activation runs first, while the CA's SSL listener is still down; later tests use the listener it leaves up.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SecureModeIT {
@@ -73,6 +81,36 @@ public class SecureModeIT {
         assertEquals(!on, Http.get("/SecureMode.jsp").body.contains("Remote access is on"));
         api("/secureMode", "method", "remoteAccess");
         assertEquals(on, Http.get("/SecureMode.jsp").body.contains("Remote access is on"));
+    }
+
+    @Test
+    public void remoteClientNeedsRemoteAccessOnBothPorts() throws Exception {
+        String address = null;
+        for (NetworkInterface face : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress a : Collections.list(face.getInetAddresses())) {
+                address = a instanceof Inet4Address && !a.isLoopbackAddress() ? a.getHostAddress() : address;
+            }
+        }
+        assertNotNull("no non-loopback address", address);
+        assertFalse(Http.get("/SecureMode.jsp").body.contains("Remote access is on"));
+        assertEquals(403, status("http://" + address + ":10101/index.jsp"));
+        assertEquals(403, status("https://" + address + ":10141/index.jsp"));
+        api("/secureMode", "method", "remoteAccess");
+        try {
+            assertEquals(200, status("http://" + address + ":10101/index.jsp"));
+            assertEquals(200, status("https://" + address + ":10141/index.jsp"));
+        } finally {
+            api("/secureMode", "method", "remoteAccess");
+        }
+    }
+
+    private static int status(String url) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        if (c instanceof HttpsURLConnection) {
+            ((HttpsURLConnection) c).setSSLSocketFactory(SecureModeStartTest.trustAll().getSocketFactory());
+            ((HttpsURLConnection) c).setHostnameVerifier((host, session) -> true);
+        }
+        return c.getResponseCode();
     }
 
     @Test

@@ -115,8 +115,8 @@ public class SecureModeStartTest {
         return passed.get() == 1 ? HttpServletResponse.SC_OK : status.get();
     }
 
-    /** The certificate the TLS listener on 10141 shows. */
-    public static X509Certificate handshake() throws Exception {
+    /** TLS that accepts any server certificate. */
+    public static SSLContext trustAll() throws Exception {
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(null, new TrustManager[] { new X509TrustManager() {
             public void checkClientTrusted(X509Certificate[] chain, String authType) {
@@ -129,7 +129,12 @@ public class SecureModeStartTest {
                 return new X509Certificate[0];
             }
         } }, null);
-        try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("127.0.0.1", 10141)) {
+        return context;
+    }
+
+    /** The certificate the TLS listener on 10141 shows. */
+    public static X509Certificate handshake() throws Exception {
+        try (SSLSocket socket = (SSLSocket) trustAll().getSocketFactory().createSocket("127.0.0.1", 10141)) {
             socket.startHandshake();
             return (X509Certificate) socket.getSession().getPeerCertificates()[0];
         } catch (IOException e) {
