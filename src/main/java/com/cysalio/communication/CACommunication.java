@@ -90,10 +90,13 @@ public class CACommunication {
         URI sendURL = null;
         try {
             SystemInfoDto systemInfoDto = systemInfoDao.getSystemInfo(raIP);
+            if (systemInfoDto == null) {
+                throw new InvalidParameterException();
+            }
             sendURL = systemInfoDto.getURI("/command");
         } catch (URISyntaxException e) {
             log.error("Could not parse URI for IP: " + raIP, e);
-        } catch (SQLException e) {
+        } catch (SQLException | InvalidParameterException e) {
             log.error("Could not get SystemInfo for "+raIP, e);
         }
         try {
@@ -231,8 +234,8 @@ public class CACommunication {
         RACACommunicationJsonObjects replyObj = FormatUtils.getGson().fromJson(reply, RACACommunicationJsonObjects.class);
 
         //The error message is null when there is no error,
-        //so we can return true.
-        return replyObj.getErrorMessage() == null;
+        //so we can return true; no reply at all counts as failed.
+        return replyObj != null && replyObj.getErrorMessage() == null;
     }
 
     public List<SwitchConfigDto> getSwitchesFromRA(InetAddress ip) {
@@ -557,7 +560,7 @@ public class CACommunication {
     private boolean checkRAUpViaTelnet(InetAddress ip) {
         try {
             SystemInfoDto systemInfoDto = systemInfoDao.getSystemInfo(ip);
-            return NetworkUtils.isPortOpen(ip, systemInfoDto.getPort());
+            return systemInfoDto != null && NetworkUtils.isPortOpen(ip, systemInfoDto.getPort());
         } catch (SQLException e) {
             log.error("Could not get SystemInfo for "+ip, e);
             return false;

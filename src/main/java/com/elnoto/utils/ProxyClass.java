@@ -108,6 +108,8 @@ public class ProxyClass implements Proxy {
                     Authenticator.setDefault(new Authenticator() {
                         @Override
                         public PasswordAuthentication getPasswordAuthentication() {
+                            if (getRequestorType() != RequestorType.PROXY)
+                                return null;
                             return (new PasswordAuthentication(finalUserName, finalPassword.toCharArray()));
                         }
                     });
@@ -300,6 +302,8 @@ public class ProxyClass implements Proxy {
 
         @Override
         protected PasswordAuthentication getPasswordAuthentication() {
+            if (getRequestorType() != RequestorType.PROXY)
+                return null;
             return new PasswordAuthentication(user, password.toCharArray());
         }
     }

@@ -8,6 +8,7 @@ import static com.elnoto.jobs.JobsFixture.ra;
 import static com.elnoto.jobs.JobsFixture.raStandIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.cysalio.quartz.RaDiscoveryJob;
@@ -23,15 +24,26 @@ import com.elnoto.db.cache.CacheDao;
 import com.elnoto.db.config.ConfigDao;
 import com.elnoto.db.systeminfo.SystemInfoDao;
 import com.elnoto.db.systeminfo.SystemInfoDto;
+import com.elnoto.db.proxy.ProxyDao;
+import com.elnoto.libraries.utils.VnnContact;
 import com.elnoto.libraries.utils.ZipUtils;
+import com.elnoto.utils.ProxyClass;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.File;
+import java.net.Authenticator;
+import java.net.Authenticator.RequestorType;
+import java.net.InetAddress;
+import java.net.PasswordAuthentication;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.junit.Test;
 
 import stubs.RaStandIn;
@@ -172,5 +184,45 @@ public class CollectionJobsTest extends JobsFixture {
         assertEquals(120, sent.get("cameraFastPollSecondsInterval").getAsInt());
         assertEquals(PARAMS, sent.get("customAgentParams").getAsString());
         assertEquals(JsonParser.parseString(EVENTS), JsonParser.parseString(sent.get("triggeredEvents").getAsString()));
+    }
+
+    @Test
+    public void compressedUploadToAVnnAddressWithoutSchemeUsesHttps() throws Exception {
+        VnnContact vnnContact = bean(VnnContact.class);
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(15000);
+            String address = "127.0.0.1:" + server.getLocalPort();
+            new Thread(() -> vnnContact.sendCompressedDataToVnn(ZipUtils.zipCompress("{}"), address)).start();
+            try (Socket client = server.accept()) {
+                assertEquals("a TLS handshake record", 0x16, client.getInputStream().read());
+            }
+        }
+    }
+
+    private static PasswordAuthentication askCredentials(RequestorType type) {
+        return Authenticator.requestPasswordAuthentication("reader.vnn.example", null, 443, "https", "realm", "basic",
+                null, type);
+    }
+
+    @Test
+    public void proxyCredentialsAreGivenToTheProxyOnly() throws Exception {
+        ProxyClass proxy = bean(ProxyClass.class);
+        proxy.SetProxyInfo("127.0.0.1", 3128, "user", Base64.getEncoder().encodeToString("pw".getBytes("UTF-8")));
+        try {
+            proxy.init();
+            assertEquals("user", askCredentials(RequestorType.PROXY).getUserName());
+            assertNull(askCredentials(RequestorType.SERVER));
+            proxy.setUpProxy(new DefaultHttpClient(), "https://reader.vnn.example");
+            assertEquals("user", askCredentials(RequestorType.PROXY).getUserName());
+            assertNull(askCredentials(RequestorType.SERVER));
+        } finally {
+            bean(ProxyDao.class).clearProxyInfo();
+            proxy.init();
+            Authenticator.setDefault(null);
+            for (String key : new String[] {"java.net.useSystemProxies", "http.proxyHost", "http.proxyPort",
+                    "https.proxyHost", "https.proxyPort", "http.proxyUser", "http.proxyPassword"}) {
+                System.clearProperty(key);
+            }
+        }
     }
 }

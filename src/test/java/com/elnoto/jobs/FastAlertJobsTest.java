@@ -96,4 +96,13 @@ public class FastAlertJobsTest extends JobsFixture {
         check.execute(null);
         assertEquals("nothing changed", before + 1, queued(QueueDto.AlertType.FAST_SERVER).size());
     }
+
+    @Test
+    public void raWithoutStoredInfoOrReplyCountsAsNoAnswer() throws Exception {
+        InetAddress unknown = InetAddress.getByName("127.0.0.9");
+        CACommunication ca = bean(CACommunication.class);
+        assertTrue(ca.getStorStacIPs(unknown).isEmpty());
+        assertFalse(ca.getRAReachableFlag(unknown));
+        assertFalse(ca.deleteQueueObjectFromRA(unknown, new QueueDto()));
+    }
 }

@@ -113,7 +113,7 @@ public class VnnContact {
 		if (vnnIP.startsWith("http")){
 			httpAddress = vnnIP;
 		} else {
-			httpAddress = "http://" + vnnIP;
+			httpAddress = "https://" + vnnIP;
 		}
 		httpAddress +="/rest/systemconfig/upload2";
 

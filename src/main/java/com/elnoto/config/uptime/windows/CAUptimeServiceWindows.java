@@ -33,7 +33,7 @@ public class CAUptimeServiceWindows extends CAUptimeService
             int myTomcatPid = Kernel32.INSTANCE.GetCurrentProcessId();
 
             // Get the creation time of the tomcat process
-            String wmicOutput = Executor.ThreadedTimeoutExec("wmic process get creationDate, processid | findstr " + myTomcatPid, 5000);
+            String wmicOutput = Executor.ThreadedTimeoutExec("wmic process where processid=" + myTomcatPid + " get creationDate, processid | findstr " + myTomcatPid, 5000);
             
             Date creatDate = convertTimestamp(wmicOutput);
             Date date = new Date();
