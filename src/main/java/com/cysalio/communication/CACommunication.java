@@ -206,6 +206,7 @@ public class CACommunication {
             command.setOidCommObjects(oids);
         } catch (SQLException e) {
             log.debug(e);
+            return null;
         }
         String commandStr = FormatUtils.toJson(command);
         String reply = sendCommandToRA(ip, commandStr);

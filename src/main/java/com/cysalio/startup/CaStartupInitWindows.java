@@ -137,6 +137,7 @@ public class CaStartupInitWindows extends CaStartupInit {
 		if (config != null && config.containsKey("netDebugCa") &&
 				!optionsRegList.contains("-Djavax.net.debug=" + 
 						config.get("netDebugCa")) ) {
+			optionsRegList.removeIf(option -> option.startsWith("-Djavax.net.debug="));
 			optionsRegList.add("-Djavax.net.debug=" + 
 					config.get("netDebugCa"));
 		}

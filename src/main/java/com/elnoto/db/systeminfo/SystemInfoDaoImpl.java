@@ -37,9 +37,10 @@ public class SystemInfoDaoImpl extends BaseDaoImpl<SystemInfoDto, Integer> imple
     public SystemInfoDto getSystemInfo(InetAddress inetAddress) throws SQLException {
         StringBuilder sb = new StringBuilder();
         List<ArgumentHolder> args = new ArrayList<>();
-        sb.append("ipAddress LIKE ?");
-        args.add(new SelectArg(SqlType.STRING, "%" + inetAddress.getHostAddress()));
-        // getHostName() may do a reverse lookup. The second pattern is added only when it returns
+        sb.append("ipAddress = ? or ipAddress LIKE ?");
+        args.add(new SelectArg(SqlType.STRING, inetAddress.getHostAddress()));
+        args.add(new SelectArg(SqlType.STRING, "%/" + inetAddress.getHostAddress()));
+        // getHostName() may do a reverse lookup. The host-name pattern is added only when it returns
         // some text.
         if (!inetAddress.getHostName().isEmpty()) {
             sb.append(" or ipAddress LIKE ?");
