@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVParser;
@@ -34,9 +35,8 @@ public class CsvParserUtils {
 		
 		List<DeviceConfigDto> dtos = new ArrayList<DeviceConfigDto>();
 		InetAddress deviceIp;
-		try {
+		try (CSVParser deviceParser = CSVParser.parse(deviceCSV, Charset.defaultCharset(), CSVFormat.EXCEL)) {
 			log.debug("Got file path: " + deviceCSV.getCanonicalPath());
-			CSVParser deviceParser = CSVParser.parse(deviceCSV, Charset.defaultCharset(), CSVFormat.EXCEL);
 			log.debug(deviceParser.getRecordNumber());
 			// first record is the header row
 			for (CSVRecord rec: deviceParser.getRecords()) {	
@@ -83,10 +83,9 @@ public class CsvParserUtils {
 	public List<OidDto> parseOids(File oidCSV) {
 		List<OidDto> dtos = new ArrayList<OidDto>();
 		
-		try {
+		try (CSVParser oidParser = CSVParser.parse(oidCSV, Charset.defaultCharset(), CSVFormat.EXCEL)) {
 			log.debug("Got file path: " + oidCSV.getCanonicalPath());
 			
-			CSVParser oidParser = CSVParser.parse(oidCSV, Charset.defaultCharset(), CSVFormat.EXCEL);
 			for (CSVRecord rec: oidParser.getRecords()) {
 				if (rec.getRecordNumber() == 1) continue;
 				OidDto oidDto = new OidDto();
@@ -108,8 +107,8 @@ public class CsvParserUtils {
 						oidDto.setPerf_unit("");
 					}
 				} catch (ArrayIndexOutOfBoundsException | IllegalArgumentException | NullPointerException e) {
-					oidDto.setObject_descriptor("");
-					oidDto.setSyntax("");
+					oidDto.setObject_descriptor(Objects.toString(oidDto.getObject_descriptor(), ""));
+					oidDto.setSyntax(Objects.toString(oidDto.getSyntax(), ""));
 					oidDto.setAttr_perf(fieldType);
 					oidDto.setPerf_unit("");
 				}

@@ -57,4 +57,21 @@ public class OidIT {
         assertTrue(page, page.contains("OID/s NOT VALID : <br>1.3.x impCol<br>"));
         assertFalse(Http.get("/" + PAGE).body.contains("NOT VALID"));
     }
+
+    @Test
+    public void addsFromAClientThatSendsNoReferer() throws Exception {
+        Http.Reply reply = Http.post("/addoidservlet", "oidCollection", "refCol", "oid", "1.3.6.1.8", "attr_perf", "ATTRIBUTE");
+        assertEquals(302, reply.code);
+        assertTrue(reply.location.endsWith(PAGE));
+    }
+
+    @Test
+    public void importKeepsTheColumnsOfAShortRow() throws Exception {
+        Pages.upload("/importoids", "collection,oid,descriptor,syntax,kind,unit\r\n"
+                + "partCol,1.3.6.1.5.1,sysName,string\r\n"
+                + "partCol,1.3.6.1.5.2,sysLoad,gauge,performance\r\n");
+        assertEquals(Arrays.asList("1.3.6.1.5.1 sysName STRING ATTRIBUTE ", "1.3.6.1.5.2 sysLoad GAUGE PERFORMANCE "),
+                Pages.db("select oid || ' ' || object_descriptor || ' ' || syntax || ' ' || attr_perf || ' ' || perf_unit"
+                        + " from oid where oid_Collection = 'partCol' order by oid"));
+    }
 }

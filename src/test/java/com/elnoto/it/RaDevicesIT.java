@@ -2,6 +2,7 @@ package com.elnoto.it;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -197,5 +198,33 @@ public class RaDevicesIT {
 
         assertEquals(302, Http.postFrom(STORSTACS, "/deletestorstacmachine", "raIP", Site.RA, "storstacip", "10.5.0.1").code);
         assertFalse(ra.storStacs.containsKey("10.5.0.1"));
+    }
+
+    @Test
+    public void addsFromAClientThatSendsNoReferer() throws Exception {
+        Http.Reply reply = Http.post("/addswitch", "raIP", Site.RA, "switchIP", "10.6.0.1", "probeType", "PING");
+        assertEquals(302, reply.code);
+        assertTrue(reply.location.endsWith(SWITCHES));
+        assertEquals(302, Http.post("/addiotdevice", "raIP", Site.RA, "deviceIP", "10.6.0.2", "probeType", "PING").code);
+        assertEquals(302, Http.post("/addstorstacmachine", "raIP", Site.RA, "SSIP", "10.6.0.3", "SSLogin", "admin",
+                "SSPass", "x").code);
+        assertNotNull(held(ra.switches, "10.6.0.1"));
+        assertNotNull(held(ra.devices, "10.6.0.2"));
+        assertTrue(ra.storStacs.containsKey("10.6.0.3"));
+    }
+
+    @Test
+    public void importRefusesAGroupListNamingAnUnknownGroup() throws Exception {
+        for (String group : new String[] {"Pumps", "Valves"}) {
+            Http.postFrom("ModifyOIDCollections.jsp", "/addoidservlet", "oidCollection", group, "oid", "1.3.6.1.35",
+                    "attr_perf", "ATTRIBUTE");
+        }
+        Pages.upload("/importiotdevice?raIP=" + Site.RA, "ip,name,type,probe,description,port,community,oids\r\n"
+                + "10.4.1.1,pump,water,SNMPv2c,rack,161,public,\"pumps, valves\"\r\n"
+                + "10.4.1.2,tank,water,SNMPv2c,rack,161,public,\"Pumps,NoSuchGroup\"\r\n");
+        assertNotNull(held(ra.devices, "10.4.1.1"));
+        assertNull(held(ra.devices, "10.4.1.2"));
+        String page = Http.get("/" + DEVICES).body;
+        assertTrue(page, page.contains("OID GROUP NOT VALID : <br>/10.4.1.2 "));
     }
 }

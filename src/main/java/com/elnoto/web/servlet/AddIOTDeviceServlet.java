@@ -75,8 +75,8 @@ public class AddIOTDeviceServlet extends HttpServlet {
             SnmpDefinitions.ProbeType probeType = SnmpDefinitions.ProbeType.valueOf(RequestUtils.findParameterByName(request, "probeType"));
             
             // Arrays.toString joins the values as "[a, b]". Stripping the brackets and double
-            // quotes gives "a, b". With no deviceOidGroup values the result is the text "null".
-            String deviceOidGroup = Arrays.toString(request.getParameterValues("deviceOidGroup")).replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\"","");
+            // quotes gives "a, b". With no deviceOidGroup values the result is empty.
+            String deviceOidGroup = request.getParameterValues("deviceOidGroup") == null ? "" : Arrays.toString(request.getParameterValues("deviceOidGroup")).replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\"","");
             
             // Only SNMPv3 reads credentials and protocols. Other probe types leave them null, so
             // the credential block below is skipped.
@@ -216,9 +216,10 @@ public class AddIOTDeviceServlet extends HttpServlet {
                 session.removeAttribute("privacyPassword");
                 
             } else {
-                // A reply with neither an error nor device objects sets only the session message.
-                // The JSON still reports worked=true.
+                // A reply with neither an error nor device objects means the device was not added.
                 session.setAttribute("addDeviceErrorMessage", "Error adding a device: Enter a valid IP Address");
+                jsonResponse.addProperty("worked", false);
+                jsonResponse.addProperty("errorMessage", "Error adding a device: Enter a valid IP Address");
             }
         } catch (Exception ex) {
             log.error("", ex);
@@ -228,7 +229,7 @@ public class AddIOTDeviceServlet extends HttpServlet {
             jsonResponse.addProperty("errorDetails", "CA: " + ex.getMessage());
         }
 
-        if (request.getHeader("referer").contains("IoTDevices.jsp")) {
+        if (String.valueOf(request.getHeader("referer")).contains("IoTDevices.jsp")) {
             response.setContentType("application/json");
             response.getWriter().print(jsonResponse);
         } else

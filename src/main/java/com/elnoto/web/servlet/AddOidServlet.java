@@ -27,11 +27,10 @@ public class AddOidServlet extends HttpServlet {
     private static Logger log = Logger.getLogger(AddOidServlet.class.getName());
     
     /**
-     * Inside a Java character class, the inner [0-9] unites with '+' and '.'. The pattern
-     * therefore accepts any run of digits, dots and plus signs, including an empty string.
-     * "1.3.6.1.2.1" matches; "1.3.a" does not.
+     * Dotted digits, with an optional leading dot: "1.3.6.1.2.1" matches; "1.3.a", "1..3" and an
+     * empty string do not.
      */
-    static final Pattern OID_PATTERN = Pattern.compile("[[0-9]+\\.]*");
+    static final Pattern OID_PATTERN = Pattern.compile("\\.?[0-9]+(\\.[0-9]+)*");
 
     @Inject
     private OidDao dao;
@@ -76,7 +75,7 @@ public class AddOidServlet extends HttpServlet {
             
             // An OID that fails the pattern is never written. The reply reports the failure
             // instead.
-            if(OID_PATTERN.matcher(oid).matches()) {
+            if(oid != null && OID_PATTERN.matcher(oid).matches()) {
                 dao.insertOrUpdateOid(newOid);
             }
             else {
@@ -112,10 +111,10 @@ public class AddOidServlet extends HttpServlet {
         session.removeAttribute("attr_perf");
         session.removeAttribute("oidCollection");
         session.removeAttribute("oid");
-        session.removeAttribute("oidName");
+        session.removeAttribute("object_descriptor");
         session.removeAttribute("perf_unit");
 
-        if (request.getHeader("referer").contains("OIDs.jsp")) {
+        if (String.valueOf(request.getHeader("referer")).contains("OIDs.jsp")) {
             response.setContentType("application/json");
             response.getWriter().print(jsonResponse);
         } else

@@ -106,7 +106,7 @@ public class AddStorStacMachineServlet extends HttpServlet {
             jsonResponse.addProperty("errorDetails", "CA: " + ex.getMessage());
         }
 
-        if (request.getHeader("referer").contains("StorStac.jsp")) {
+        if (String.valueOf(request.getHeader("referer")).contains("StorStac.jsp")) {
             response.setContentType("application/json");
             response.getWriter().print(jsonResponse);
         } else

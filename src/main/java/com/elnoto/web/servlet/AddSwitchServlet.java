@@ -54,7 +54,7 @@ public class AddSwitchServlet extends HttpServlet {
 			InetAddress raIP = InetAddressUtils.forString(RequestUtils.findParameterByName(request, "raIP"));
 			String switchPortString = RequestUtils.findParameterByName(request, "switchPort");
 			SnmpDefinitions.ProbeType probeType = SnmpDefinitions.ProbeType.valueOf(RequestUtils.findParameterByName(request, "probeType"));
-			String switchOidGroup = Arrays.toString(request.getParameterValues("switchOidGroup"))
+			String switchOidGroup = request.getParameterValues("switchOidGroup") == null ? "" : Arrays.toString(request.getParameterValues("switchOidGroup"))
 			    .replaceAll("\\[", "").replaceAll("\\]", "").replaceAll("\"", "");
 			if (probeType.equals(SnmpDefinitions.ProbeType.SNMPv3)) {
 				username = RequestUtils.findParameterByName(request, "username");
@@ -159,7 +159,7 @@ public class AddSwitchServlet extends HttpServlet {
 			jsonResponse.addProperty("errorMessage", "Error - Failed to add Switch");
 			jsonResponse.addProperty("errorDetails", "CA: " + ex.getMessage());
 		}
-		if (request.getHeader("referer").contains("Switches.jsp")) {
+		if (String.valueOf(request.getHeader("referer")).contains("Switches.jsp")) {
 			response.setContentType("application/json");
 			response.getWriter().print(jsonResponse);
 		} else {

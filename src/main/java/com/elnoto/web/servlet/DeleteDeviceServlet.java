@@ -37,6 +37,7 @@ public class DeleteDeviceServlet extends HttpServlet {
 			caCommunication.removeDeviceFromRA(raIP, deviceIP);
 		} catch (Exception ex) {
 			log.error("", ex);
+			request.getSession().setAttribute("addDeviceErrorMessage", "Error removing the device: " + ex.getMessage());
 		}
 		response.sendRedirect("ModifyIOTDevices.jsp");
 	}

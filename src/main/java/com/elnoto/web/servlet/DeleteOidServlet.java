@@ -34,6 +34,7 @@ public class DeleteOidServlet extends HttpServlet {
 			dao.deleteOid(oidToDelete);
 		} catch (Exception ex) {
 			log.error("", ex);
+			request.getSession().setAttribute("addOIDErrorMessage", "Failed to delete OID: " + ex.getMessage());
 		}
 		response.sendRedirect("ModifyOIDCollections.jsp");
 	}

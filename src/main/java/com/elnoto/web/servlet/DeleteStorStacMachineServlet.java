@@ -24,12 +24,13 @@ public class DeleteStorStacMachineServlet extends HttpServlet {
 	
 	private static Logger log = Logger.getLogger(DeleteStorStacMachineServlet.class.getName());
 	
-	static Boolean pingFailed = null;
+	static volatile Boolean pingFailed = null;
 	
 	@Inject private CACommunication caCommunication;
 	
 	@Override
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		pingFailed = null;
 		try {
 			InetAddress raIP = InetAddressUtils.forString(RequestUtils.findParameterByName(request, "raIP"));
 			String storStacToDeleteIP = RequestUtils.findParameterByName(request, "storstacip");

@@ -72,6 +72,7 @@ public class ImportIotDeviceServlet extends HttpServlet {
                                 .getBaseName(fileName) + "_";
                         String fileNameSuffix = "." + FilenameUtils
                                 .getExtension(fileName);
+                        if (file != null) file.delete();
                         file = File.createTempFile(fileNamePrefix,
                                 fileNameSuffix);
                         item.write(file);
@@ -108,9 +109,10 @@ public class ImportIotDeviceServlet extends HttpServlet {
                 session.setAttribute("addDeviceErrorMessage",
                         "Error in processing the entire file. Please validate the content.");
             }
+            if (file != null) file.delete();
 
         } else {
-            request.setAttribute("message",
+            session.setAttribute("addDeviceErrorMessage",
                     "Sorry this Servlet only handles file upload request");
         }
         response.sendRedirect("ModifyIOTDevices.jsp");
@@ -127,7 +129,7 @@ public class ImportIotDeviceServlet extends HttpServlet {
                 uniqueOidCollectionNames.add(oidList.get(i).getOid_Collection());
             }
             for (String oid : uniqueOidCollectionNames) {
-                if (oid.toLowerCase().equals(OidCollection.toLowerCase())) {
+                if (OidCollection != null && oid.toLowerCase().equals(OidCollection.toLowerCase())) {
                     device.setOidGroup(oid);
                 }
             }
@@ -137,22 +139,26 @@ public class ImportIotDeviceServlet extends HttpServlet {
                 exists = false;
             }
 
-            if (OidCollection.contains(",")) {
+            if (OidCollection != null && OidCollection.contains(",")) {
                 String newOid = "";
                 String[] str = OidCollection.split(",");
+                exists = true;
                 for (String s : str) {
+                    boolean known = false;
                     for (String oid : uniqueOidCollectionNames) {
                         if (oid.toLowerCase().equals(s.toLowerCase().trim())) {
                             newOid = oid + "," + newOid;
+                            known = true;
                         }
                     }
                     newOid = newOid.replaceAll(",$", "");
                     device.setOidGroup(newOid);
-                    exists = true;
+                    exists = exists && known;
                 }
             }
         } catch (Exception e) {
             System.out.println("Exception in isValid Device: " + e);
+            exists = false;
         }
         return exists;
     }

@@ -33,7 +33,7 @@ public class ImportOidCollectionServlet extends HttpServlet {
     private static Logger log = Logger.getLogger(ImportOidCollectionServlet.class
         .getName());
 
-    static final Pattern OID_PATTERN = Pattern.compile("[[0-9]+\\.]*");
+    static final Pattern OID_PATTERN = Pattern.compile("\\.?[0-9]+(\\.[0-9]+)*");
 
     @Inject
     private OidDao dao;
@@ -58,6 +58,7 @@ public class ImportOidCollectionServlet extends HttpServlet {
                         String fileName = new File(item.getName()).getName();
                         String fileNamePrefix = FilenameUtils.getBaseName(fileName) + "_";
                         String fileNameSuffix = "." + FilenameUtils.getExtension(fileName);
+                        if (file != null) file.delete();
                         file = File.createTempFile(fileNamePrefix, fileNameSuffix);
                         item.write(file);
                     }
@@ -100,9 +101,10 @@ public class ImportOidCollectionServlet extends HttpServlet {
                 session.setAttribute("addOIDErrorMessage",
                     "Error in processing the entire file. Please validate the content.");
             }
+            if (file != null) file.delete();
 
         } else {
-            request.setAttribute("message", "Error in processing the entire file. Please validate the content");
+            session.setAttribute("addOIDErrorMessage", "Error in processing the entire file. Please validate the content");
         }
         response.sendRedirect("ModifyOIDCollections.jsp");
 
