@@ -111,6 +111,7 @@ public class AddOidServlet extends HttpServlet {
         session.removeAttribute("attr_perf");
         session.removeAttribute("oidCollection");
         session.removeAttribute("oid");
+        session.removeAttribute("oidName");
         session.removeAttribute("object_descriptor");
         session.removeAttribute("perf_unit");
 
