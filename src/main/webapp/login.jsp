@@ -19,7 +19,7 @@
 <body>
 <h1>Log in</h1>
 <% if (authenticationError != null) { %><p><%= StringEscapeUtils.escapeHtml4(authenticationError) %></p><% } %>
-<form method="get" action="logincollectoragent">
+<form method="post" action="logincollectoragent">
     Email <input name="inputEmail"> Password <input type="password" name="inputPassword">
     <button type="submit">Log in</button>
 </form>

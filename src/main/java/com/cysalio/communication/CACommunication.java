@@ -331,7 +331,7 @@ public class CACommunication {
         } catch (Exception e) {
             log.error("", e);
         }
-        return null;
+        return "Could not send the config to the RA";
     }
 
     public List<String> getVmsLogin(InetAddress ip) {

@@ -23,7 +23,7 @@ public class DynamicGetServlet extends HttpServlet {
 	@Override
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
 		// strip the version prefix and map back onto the servlet path
-		Matcher matcher = pattern.matcher(req.getPathInfo());
+		Matcher matcher = pattern.matcher(req.getPathInfo() == null ? "" : req.getPathInfo());
 		// For example, with version 5 under /js, "/5/app.js" becomes "/js/app.js". A path without
 		// the prefix stays under the servlet path.
 		String correctedPath = req.getServletPath() + matcher.replaceFirst("");

@@ -41,7 +41,7 @@ public class AccountIT {
     }
 
     private static String logIn(String email, String password) throws Exception {
-        return Http.get("/logincollectoragent?" + Http.form("inputEmail", email, "inputPassword", password)).location;
+        return Http.postFrom("login.jsp", "/logincollectoragent", "inputEmail", email, "inputPassword", password).location;
     }
 
     @Test
@@ -52,6 +52,9 @@ public class AccountIT {
         String workDir = System.getProperty("collectoragent.workdir");
         assertTrue(new File(workDir, "keystore.p12").exists() && new File(workDir, "truststore.p12").exists());
 
+        // the page posts the password; it is never taken from the URL
+        assertTrue(Http.get("/login.jsp").body.contains("<form method=\"post\" action=\"logincollectoragent\">"));
+        assertEquals(405, Http.get("/logincollectoragent?" + Http.form("inputEmail", Site.EMAIL, "inputPassword", Site.PASSWORD)).code);
         String wrong = logIn(Site.EMAIL, "not-the-password");
         assertTrue(wrong, wrong.contains("login.jsp?authenticationError="));
         assertTrue(Http.get("/login.jsp?authenticationError=" + URLEncoder.encode("Incorrect email/password", "UTF-8"))

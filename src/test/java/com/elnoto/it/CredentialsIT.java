@@ -151,7 +151,10 @@ public class CredentialsIT {
             assertTrue(Http.get(PAGE).body.contains("VMS import failed: VMS is not supported"));
 
             Http.post("/modifyVmsCameraPassword", "raIP", DOWN_RA, "cameraIP", "10.62.0.2", "cameraNewPassword", "pw");
-            assertTrue(Http.get(VMS_PAGE).body.contains("Error: VMS is not supported"));
+            String vmsPage = Http.get(VMS_PAGE).body;
+            // the RA took no change: none is stored here, none reported
+            assertTrue(vmsPage.contains("Error: VMS is not supported") && !vmsPage.contains("Successfully"));
+            assertFalse(Http.get(PAGE).body.contains("10.62.0.2"));
         } finally {
             String id = Pages.db("select id from systeminfo where systemName = 'ra-down'").get(0);
             Http.post("/managesysteminfo", "action", "DELETE", "systemId", id, "ipAddress", DOWN_RA);

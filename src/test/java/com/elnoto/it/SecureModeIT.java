@@ -62,6 +62,8 @@ public class SecureModeIT {
     public void activationStartsSslFirstThenStoresTheFlag() throws Exception {
         boolean before = api("/secureMode", "method", "activation").get("active").getAsBoolean();
         assertFalse("SSL already on", before);
+        // switching off starts no SSL: the port stays free
+        assertFalse(api("/secureMode", "method", "activation", "active", "false").get("active").getAsBoolean());
         try (ServerSocket taken = new ServerSocket(10141)) {
             // SSL can't start, so the flag stays as it was
             assertFalse(api("/secureMode", "method", "activation", "active", "true").get("active").getAsBoolean());

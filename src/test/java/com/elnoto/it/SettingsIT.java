@@ -12,6 +12,8 @@ import com.google.gson.JsonParser;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.CookieHandler;
+import java.net.CookieManager;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -200,6 +202,12 @@ public class SettingsIT {
                     option.addProperty("configName", "pollSeconds");
                 }
             }
+            // a send that fails is shown: to an RA the CA doesn't know, and from a session that loaded no options
+            Http.post("/sendRAConfig", "RAIP", "127.0.0.9", name, "47");
+            assertTrue(Http.get("/raconfig.jsp").body.contains("RA reply: Could not send the config to the RA"));
+            ((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+            Http.post("/sendRAConfig", "RAIP", Site.RA, name, "47");
+            assertTrue(Http.get("/raconfig.jsp").body.contains("RA reply: Could not send the config to the RA"));
         } finally {
             Http.get("/raconfig.jsp?RAIP=" + Site.RA);
             Http.post("/sendRAConfig", "RAIP", Site.RA, name, old);
@@ -226,5 +234,6 @@ public class SettingsIT {
         assertEquals(404, Http.get("/js/" + version + "/missing.js").code);
         // without the version prefix the path stays under js/, never the webapp's root
         assertEquals(404, Http.get("/js/config.jsp").code);
+        assertEquals(404, Http.get("/js").code);
     }
 }

@@ -23,14 +23,16 @@ public class SecureModeController extends Controller {
 	private Logger log;
 
 	/**
-	 * SSL is started before the flag is saved, so a start failure leaves the setting unchanged.
+	 * Switching on, SSL is started before the flag is saved, so a start failure leaves the setting unchanged.
 	 * The reply always reports the stored value.
 	 */
 	@Api
 	public JsonResponse activation(SecureModeActivateCommand cmd) {
 		if (cmd.hasActive()) {
 			try {
-				sslService.start();
+				if (cmd.getActive()) {
+					sslService.start();
+				}
 				configService.setSecureSockets(cmd.getActive());
 			} catch (IOException e) {
 				log.error("Error starting SSL", e);

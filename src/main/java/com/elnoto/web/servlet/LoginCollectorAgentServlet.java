@@ -23,11 +23,11 @@ public class LoginCollectorAgentServlet extends HttpServlet {
     private final static String LOG_IN_PAGE = "login.jsp";
 
     /**
-     * @see HttpServlet#doGet(HttpServletRequest request, HttpServletResponse
+     * @see HttpServlet#doPost(HttpServletRequest request, HttpServletResponse
      * response)
      */
     @Override
-    protected void doGet(HttpServletRequest request,
+    protected void doPost(HttpServletRequest request,
         HttpServletResponse response) throws ServletException, IOException {
 
         // Get Request Parameter

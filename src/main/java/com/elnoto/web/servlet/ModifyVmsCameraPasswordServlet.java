@@ -51,10 +51,11 @@ public class ModifyVmsCameraPasswordServlet extends HttpServlet {
 			// nothing is stored.
 			RACACommunicationJsonObjects replyObj = caCommunication.sendVmsCameraPasswordToRA(raIP, credentialDtos);
 			log.debug("Value of credential dtos ----> " + credentialDtos);
-			credentialService.setCredentials(credentialDtos);
-			// The success message is always set. The error attribute is separate, so the page can
-			// receive both.
-			session.setAttribute("changeVmsPasswordSuccessMessage", "Successfully changed the Vms camera password!");
+			// Stored locally and reported as changed only when the RA took the change.
+			if (replyObj != null && replyObj.getErrorMessage() == null) {
+				credentialService.setCredentials(credentialDtos);
+				session.setAttribute("changeVmsPasswordSuccessMessage", "Successfully changed the Vms camera password!");
+			}
             if (credentialDtos.size() == 0) {
                 log.debug("VMS might not be running");
             	session.setAttribute("changeVmsPasswordErrorMessage", "VMS might not be running");
@@ -66,6 +67,7 @@ public class ModifyVmsCameraPasswordServlet extends HttpServlet {
             	session.setAttribute("changeVmsPasswordErrorMessage", "VMS is not supported");
             }
 		} catch (Exception ex) {
+			log.error("Could not change the VMS camera password", ex);
 	        session.setAttribute("changeVmsPasswordErrorMessage", "VMS is not supported");
 		}
         response.sendRedirect("ModifyVmsCameraPassword.jsp");

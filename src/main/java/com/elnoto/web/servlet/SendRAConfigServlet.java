@@ -84,10 +84,11 @@ public class SendRAConfigServlet extends HttpServlet {
         	log.debug(GsonUtils.getPrettyBasicGson().toJson(raConfigMap));
         	log.debug("SENDING CONFIG TO RA");
         	String raReply = caCommunication.sendRAConfigToRA(raIP, raConfigMap);
-            // On an exception, this line is skipped and the previous reply stays stored.
+            // On an exception, this line is skipped and the catch stores the failure instead.
             STATIC_RA_ERROR = raReply;
     	} catch(Exception ex) {
     		log.error("", ex);
+    		STATIC_RA_ERROR = "Could not send the config to the RA";
     	}
         response.sendRedirect("raconfig.jsp");
     }
