@@ -126,14 +126,14 @@ public class SecureModeIT {
 
     @Test
     public void installCertificateAnswersOnSecureModePage() throws Exception {
-        assertTrue(Http.post("/secureMode/installCertificate").location.contains("message=No Certificate Found"));
+        assertTrue(Http.post("/secureMode/installCertificate").location.contains("message=No+Certificate+Found"));
         assertTrue(Http.postBody("/secureMode/installCertificate", "multipart/form-data; boundary=B0",
                 upload("not a certificate")).location.contains("worked=false"));
         Http.Reply installed = Http.postBody("/secureMode/installCertificate", "multipart/form-data; boundary=B0",
                 upload(pem(signedCertificate())));
         assertEquals(302, installed.code);
         assertTrue(installed.location, installed.location.startsWith("/SecureMode.jsp?worked=true&message="));
-        assertTrue(Http.get(installed.location.replace(" ", "%20")).body.contains("Installed Certificate Successfully"));
+        assertTrue(Http.get(installed.location).body.contains("Installed Certificate Successfully"));
     }
 
     @Test

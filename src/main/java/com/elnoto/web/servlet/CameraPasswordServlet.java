@@ -65,6 +65,6 @@ public class CameraPasswordServlet extends HttpServlet {
 		}
 		response.setContentType("application/json");
 		response.getWriter().print(jsonResponse);
-		if (ip == null) response.sendRedirect("AddMultiple/CameraPasswords.jsp");
+		if (ip == null && jsonResponse.get("worked").getAsBoolean()) response.sendRedirect("AddMultiple/CameraPasswords.jsp");
 	}
 }

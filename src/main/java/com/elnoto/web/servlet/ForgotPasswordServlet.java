@@ -4,6 +4,7 @@ import com.cysalio.exception.CollectorAgentException;
 import com.cysalio.service.ServiceFactory;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.UUID;
 
@@ -39,7 +40,9 @@ public class ForgotPasswordServlet extends HttpServlet {
 		String collectorAgentEmail = request.getParameter("inputEmail");
 
 		Properties properties = new Properties();
-		properties.load(getServletContext().getResourceAsStream("/WEB-INF/email.properties"));
+		try (InputStream in = getServletContext().getResourceAsStream("/WEB-INF/email.properties")) {
+			properties.load(in);
+		}
 		 
 		final String user=(String)properties.get("mail.user");
 		final String password = (String)properties.get("mail.password");

@@ -49,6 +49,7 @@ public class GetSigningRequestServlet extends HttpServlet {
         		OperatorCreationException e) {
 
         log.error("Could not get signing request", e);
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, "Could not get signing request");
         }
     }
 }

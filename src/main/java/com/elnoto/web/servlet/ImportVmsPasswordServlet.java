@@ -56,6 +56,7 @@ public class ImportVmsPasswordServlet extends HttpServlet {
                 }
             }
         } catch (Exception ex) {
+            log.error("Could not import the VMS passwords", ex);
             session.setAttribute("addVmsPasswordErrorMessage",
                     "VMS is not supported");
         }

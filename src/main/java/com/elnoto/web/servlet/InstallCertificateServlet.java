@@ -8,6 +8,7 @@ import com.elnoto.security.SSLService;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Iterator;
@@ -23,7 +24,6 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.commons.fileupload.FileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
-import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.log4j.Logger;
 import org.bouncycastle.jcajce.provider.asymmetric.x509.CertificateFactory;
 
@@ -93,7 +93,7 @@ public class InstallCertificateServlet
             message = "No Certificate Found";
         }
 
-        response.sendRedirect("/SecureMode.jsp?worked=" + worked + "&message=" + StringEscapeUtils
-            .escapeHtml4(message));
+        response.sendRedirect(request.getContextPath() + "/SecureMode.jsp?worked=" + worked + "&message=" + URLEncoder
+            .encode(message, "UTF-8"));
     }
 }

@@ -59,6 +59,9 @@ public class SetConfigServlet extends HttpServlet {
 			String oldSendInterval = configDao.getValueByKey("IntervalLength");
 			String oldFastPollCameraInterval = configDao.getValueByKey("CameraFastAlert");
 
+			// a send interval that is no number stores nothing
+			int newSendTime = Integer.parseInt(sendInterval);
+
 			// Update DB with new values:
 			configDao.addOrUpdateKeyValue("CacheSize", cacheSize);
 			configDao.addOrUpdateKeyValue("IntervalLength", sendInterval);
@@ -68,7 +71,7 @@ public class SetConfigServlet extends HttpServlet {
 				cacheDao.shrinkToMaxIfNeeded();
 			}
 			if (!oldSendInterval.equals(sendInterval)) {
-				raCaUpdateAndSend.setSendTime(Integer.parseInt(sendInterval));
+				raCaUpdateAndSend.setSendTime(newSendTime);
 			}
 			if (!oldFastPollCameraInterval.equals(fastCameraInterval)) {
 

@@ -64,6 +64,7 @@ public class SetProxyServlet extends HttpServlet {
 			} catch (Exception e) {
 				log.debug("Bad port: " + port);
 				log.error("", e);
+				response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Proxy not set: " + e);
 			}
 
 		}
