@@ -62,6 +62,8 @@ public class SecureModeIT {
     public void activationStartsSslFirstThenStoresTheFlag() throws Exception {
         boolean before = api("/secureMode", "method", "activation").get("active").getAsBoolean();
         assertFalse("SSL already on", before);
+        // switching off starts no SSL: the port stays free
+        assertFalse(api("/secureMode", "method", "activation", "active", "false").get("active").getAsBoolean());
         try (ServerSocket taken = new ServerSocket(10141)) {
             // SSL can't start, so the flag stays as it was
             assertFalse(api("/secureMode", "method", "activation", "active", "true").get("active").getAsBoolean());
@@ -124,14 +126,14 @@ public class SecureModeIT {
 
     @Test
     public void installCertificateAnswersOnSecureModePage() throws Exception {
-        assertTrue(Http.post("/secureMode/installCertificate").location.contains("message=No Certificate Found"));
+        assertTrue(Http.post("/secureMode/installCertificate").location.contains("message=No+Certificate+Found"));
         assertTrue(Http.postBody("/secureMode/installCertificate", "multipart/form-data; boundary=B0",
                 upload("not a certificate")).location.contains("worked=false"));
         Http.Reply installed = Http.postBody("/secureMode/installCertificate", "multipart/form-data; boundary=B0",
                 upload(pem(signedCertificate())));
         assertEquals(302, installed.code);
         assertTrue(installed.location, installed.location.startsWith("/SecureMode.jsp?worked=true&message="));
-        assertTrue(Http.get(installed.location.replace(" ", "%20")).body.contains("Installed Certificate Successfully"));
+        assertTrue(Http.get(installed.location).body.contains("Installed Certificate Successfully"));
     }
 
     @Test
