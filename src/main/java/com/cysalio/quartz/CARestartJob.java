@@ -84,9 +84,10 @@ public class CARestartJob extends QuartzJob {
 			restartService.descheduleCADeadRestartTask();
 			restartService.rescheduleCADeadRestartTask();
 		}
-		// While any worker is registered, each poll pushes the restart back by an hour. The poll
-		// runs every five minutes.
-		if (!working.isEmpty()) {
+		// While the one-day window is open and any registered worker's limit has not passed and
+		// ends inside it, each poll pushes the restart back by an hour. The poll runs every five minutes.
+		if (delayAllowed() && working.values().stream().anyMatch(limit -> delayAllowed(limit) &&
+				limit.start.getTime()+TimeUnit.MILLISECONDS.convert(limit.limit,limit.limitUnit) > new Date().getTime())) {
 			restartService.delayCARestartTask(1, TimeUnit.HOURS);
 		}
 	} catch (Exception e) {
@@ -97,7 +98,7 @@ public class CARestartJob extends QuartzJob {
 
    @Override
 	protected String getStartDateConfigLookup() {
-   	return "FAST_START_DATE_QUEUE_UPLOAD";
+   	return "FAST_START_DATE_CA_RESTART";
 	}
    @Override
 	protected Long getMillisecondsBetweenPolls() {

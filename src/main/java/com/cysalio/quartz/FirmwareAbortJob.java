@@ -76,7 +76,7 @@ public class FirmwareAbortJob extends QuartzJob {
 					if (ra.getStatus().equals(FirmwareUpgradeDto.JobStatus.NotExist) || ra.getStatus().equals(FirmwareUpgradeDto.JobStatus.Pending)) {
 						ra.setStatus(FirmwareUpgradeDto.JobStatus.Completed);
 						log.info("Gson value: " + GsonUtils.getBasicGson().toJson(ra));
-						cfumService.addAgentCancelEvent(abortRequestedJob, CFUMEvents.CANCELLED);
+						cfumService.addAgentCancelEventForRa(abortRequestedJob, CFUMEvents.CANCELLED, ra);
 					}
 
 					fwTargetDao.update(ra);
@@ -218,7 +218,7 @@ public class FirmwareAbortJob extends QuartzJob {
 
 	@Override
 	protected String getStartDateConfigLookup() {
-		return "FAST_START_DATE_KEEP_ALIVE";
+		return "FAST_START_DATE_CFUM_ABORT";
 	}
 
 	@Override

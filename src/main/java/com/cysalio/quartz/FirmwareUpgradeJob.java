@@ -61,6 +61,7 @@ public class FirmwareUpgradeJob extends QuartzJob {
 	protected void childExecute(JobExecutionContext jec) {
 		try {
 			List<FirmwareUpgradeDto> jobsByDate = firmwareUpgradeDao.getJobsByDate();
+			boolean abortPassRun = false;
 
 			for (FirmwareUpgradeDto job : jobsByDate) {
 				Long jobId = job.getId();
@@ -72,9 +73,12 @@ public class FirmwareUpgradeJob extends QuartzJob {
 					continue;
 				}
 				if (job.isAbort()) {
-					// Runs the abort job's full pass inline, which covers every abort-requested
-					// job. That childExecute never reads the context, so null is passed.
-					this.firmwareAbortJob.childExecute(null);
+					// Runs the abort job's full pass, under its lock, once per poll: it covers every
+					// abort-requested job. That job never reads the context, so null is passed.
+					if (!abortPassRun) {
+						abortPassRun = true;
+						this.firmwareAbortJob.execute(null);
+					}
 				} else {
 					List<FirmwareUpgradeDto.RATarget> raTargetList = fwTargetDao.getActiveTargets(jobId);
 
@@ -112,9 +116,12 @@ public class FirmwareUpgradeJob extends QuartzJob {
 					}
 				}
 			}
+		} catch (InterruptedException e) {
+			// Interrupted during the retry sleep: the rest of this poll's job list is skipped and
+			// the interrupt is kept.
+			Thread.currentThread().interrupt();
 		} catch (Exception e) {
-			// Catches everything, including InterruptedException from the sleep. Any failure skips
-			// the rest of this poll's job list.
+			// Any other failure skips the rest of this poll's job list.
 			log.error("There was an error processing JSON Structure: " + e.getMessage(), e);
 		}
 	}
@@ -143,13 +150,14 @@ public class FirmwareUpgradeJob extends QuartzJob {
 
 						ElnotoJson res = webUtils.httpPostForNewApi(uri.toString(), "firmware", "sendFirmware", firmwareRequest);
 
-						// Both substring checks run on the whole reply. A reply containing both
-						// "true" and "file" marks the target InProgress and then aborted.
-						if (res.toString().contains("true")) {
+						// A reply that worked marks the target InProgress; a failed one whose
+						// message names the file marks it aborted.
+						boolean worked = res instanceof JsonResponse && ((JsonResponse) res).getWorked();
+						if (worked) {
 							raTarget.setStatus(FirmwareUpgradeDto.JobStatus.InProgress);
 							fwTargetDao.update(raTarget);
 						}
-						if (res.toString().contains("file")) {
+						if (!worked && res instanceof JsonResponse && String.valueOf(((JsonResponse) res).getMessage()).contains("file")) {
 							raTarget.setAborted(true);
 							fwTargetDao.update(raTarget);
 							cfumService.addAgentCancelEventForRa(job, CFUMEvents.FAILED_FILE_VERIFICATION, raTarget);
@@ -238,7 +246,7 @@ public class FirmwareUpgradeJob extends QuartzJob {
 
 	@Override
 	protected String getStartDateConfigLookup() {
-		return "FAST_START_DATE_KEEP_ALIVE";
+		return "FAST_START_DATE_CFUM_START";
 	}
 
 	@Override

@@ -154,7 +154,7 @@ public class RecorderAliveCheckJob extends QuartzJob {
                 if (!alertReasons.isEmpty()) {
                     HashMap<String, Object> alertReasonsMap = new HashMap<>();
                     for (String alertReason : alertReasons) {
-                        alertReasonsMap.put("ALERT_REASONS", alertReason);
+                        alertReasonsMap.merge("ALERT_REASONS", alertReason, (reasons, reason) -> reasons + "; " + reason);
                     }
                     refreshedRA.addMapToDebug(alertReasonsMap);
                 }
@@ -252,11 +252,11 @@ public class RecorderAliveCheckJob extends QuartzJob {
 
     @Override
     protected Long getMillisecondsBetweenPolls() {
-        // Integer division truncates to whole minutes. For example, 90 s becomes 1 minute, i.e.
-        // 60,000 ms, and anything under 60 s becomes 0.
-        long minutes = caConfig.getCameraFastAlertIntervalInSeconds() / 60;
-        log.debug("Minutes between recorder alive polls: " + minutes);
-        return minutes * 60 * 1000;
+        // The configured seconds as milliseconds: 90 s gives 90,000 ms. Disabled (-1) gives 0,
+        // which the scheduler refuses, so the job is not scheduled.
+        long seconds = caConfig.getCameraFastAlertIntervalInSeconds();
+        log.debug("Seconds between recorder alive polls: " + seconds);
+        return Math.max(seconds, 0) * 1000;
     }
 
 }

@@ -132,14 +132,17 @@ public class ShareConfigToRAs extends QuartzJob {
                 }
 
                 // The deadline is checked only before each wait, and one wait can last 10 s, so
-                // the loop may run up to about 70 s. A future that times out or fails stays at the
-                // head of the list and is waited on again.
+                // the loop may run up to about 70 s. A future that times out stays at the head of
+                // the list and is waited on again; a failed one is logged and taken off.
                 long endTime = System.currentTimeMillis() + (1 * 60 * 1000);
                 while (!futureList.isEmpty() && System.currentTimeMillis() < endTime) {
                     try {
                         futureList.get(0).get(10, TimeUnit.SECONDS);
                         futureList.remove(0);
-                    } catch (ExecutionException | InterruptedException | TimeoutException e) {
+                    } catch (ExecutionException e) {
+                        futureList.remove(0);
+                        log.error("", e);
+                    } catch (InterruptedException | TimeoutException e) {
                     }
                 }
                 // Interrupts any send still running at the deadline. A fresh pool is created on

@@ -100,7 +100,7 @@ public class UploadCacheJob extends QuartzJob {
             //Now We know there's something in the cache
             while (!cacheDao.isEmpty() && vnnIsReachable) {
                 // An item is removed only on a "Done storing" reply, so an unconfirmed item stays
-                // the oldest and is sent again.
+                // the oldest and is sent again on a later run.
                 CacheDto oldestCache = cacheDao.getOldestCacheItem(); 
                 String vnnResponseString = vnnContact.sendCompressedDataToVnn(oldestCache.getCacheItem(), vnnIp);
                 if(vnnResponseString == null || vnnResponseString.isEmpty()) {
@@ -119,7 +119,8 @@ public class UploadCacheJob extends QuartzJob {
                     cacheDao.deleteCacheItemById(oldestCache.getId());
                     vnnIsReachable = true;
                 } else {
-                    //VNN shouldn't be getting to this place
+                    //VNN answered without confirming: stop, the item is sent again on a later run
+                    break;
                 }
             }
             if (cacheDao.isEmpty()) {

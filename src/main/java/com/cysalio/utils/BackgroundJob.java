@@ -31,6 +31,7 @@ public class BackgroundJob implements Runnable {
     public int num_errors = 0;
     public int num_warnings = 0;
     public Date end_time = null;
+    private final int number = instance_number;
 
     /**
      * module is not stored. Each construction takes the next window number from the shared
@@ -157,11 +158,11 @@ public class BackgroundJob implements Runnable {
     }
 
     /**
-     * Reads the shared counter at call time. sessionIntern and sessionRemove therefore use the
-     * same attribute name only if no job was constructed in between.
+     * Uses the window number this job took at construction, so sessionIntern and sessionRemove
+     * use the same attribute name whatever jobs were constructed in between.
      */
     public String getName() {
-        return "backgroundjob" + instance_number;
+        return "backgroundjob" + number;
     }
 
     /**

@@ -32,9 +32,9 @@ class JobStatusMessage {
 
     @Override
     public String toString() {
-        // Renders "MM/dd/yyyy:hh:mm:ss:level:value". hh is the 12-hour clock with no AM/PM marker,
-        // so 2 AM and 2 PM print alike.
-        SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy:hh:mm:ss");
+        // Renders "MM/dd/yyyy:HH:mm:ss:level:value". HH is the 24-hour clock, so 2 AM and 2 PM
+        // print as 02 and 14.
+        SimpleDateFormat df = new SimpleDateFormat("MM/dd/yyyy:HH:mm:ss");
         String time = df.format(when);
         String retval = time + ":" + level + ":" + value;
         return (retval);

@@ -47,9 +47,9 @@ public class RaCaUpdateAndSend implements Serializable, Runnable {
      */
     private final static TimedLock timedLock = new TimedLock(1200000L,
             RaCaUpdateAndSend.class.getSimpleName());
-    private static Thread updateThread = null;
-    private static Integer percentCompleted;
-    private static Date endTime;
+    private static volatile Thread updateThread = null;
+    private static volatile Integer percentCompleted;
+    private static volatile Date endTime;
     private static final int recentRunTimeCheckinMinutes = 1;
 
     @Inject
@@ -73,12 +73,14 @@ public class RaCaUpdateAndSend implements Serializable, Runnable {
     /**
      * Does nothing while a run is active or within a minute after one ended. force is kept on the
      * instance for run() to read. The thread name swaps "Thread" for the class name: "Thread-3"
-     * becomes "RaCaUpdateAndSend-3".
+     * becomes "RaCaUpdateAndSend-3". Synchronized, and progress is reset before the thread starts,
+     * so a second call counts the new run as active.
      */
-    public void startUpdateAndSend(boolean force) {
+    public synchronized void startUpdateAndSend(boolean force) {
         if (!isRunning()) {
             log.debug("Starting RaCaUpdateAndSend");
             this.force = force;
+            percentCompleted = percentAtStartOfVnnUpdateCheck;
             updateThread = new Thread(this);
             updateThread.setName(updateThread.getName().replace("Thread", this.getClass().getSimpleName()));
             updateThread.start();
@@ -87,8 +89,8 @@ public class RaCaUpdateAndSend implements Serializable, Runnable {
 
     /**
      * Lock contention is only logged. Any other exception is reported to VNN as a stack trace.
-     * Clearing updateThread afterwards leaves only the one-minute end-time window in isRunning and
-     * getCurrentPercentage.
+     * Clearing updateThread afterwards (only when it is this thread) leaves only the one-minute
+     * end-time window in isRunning and getCurrentPercentage.
      */
     @Override
     public void run() {
@@ -100,7 +102,9 @@ public class RaCaUpdateAndSend implements Serializable, Runnable {
             sendExceptionStacktraceToVnn(FormatUtils.formatExceptionToString(ex));
         }
 
-        updateThread = null;
+        if (updateThread == Thread.currentThread()) {
+            updateThread = null;
+        }
     }
 
     /**

@@ -105,7 +105,8 @@ public class FirmwareResponseHandler extends ResponseHandler {
         HashSet<FirmwareUpgradeDto> cloudJobs = gson.fromJson(json, new TypeToken<HashSet<FirmwareUpgradeDto>>(){}.getType());
 
         // Holds every stored job keyed by id. Matched jobs are removed below, so whatever remains
-        // is cleaned up. If the query fails the map stays empty, and nothing is cleaned.
+        // is cleaned up. If the query fails this reply is not handled: stored jobs can't be told
+        // from new ones.
         HashMap<Long,FirmwareUpgradeDto> completedJobs = new HashMap<Long, FirmwareUpgradeDto>();
 
         //First check if old jobs already exist, if yes, check for abort and if not, download file and create new job
@@ -115,6 +116,7 @@ public class FirmwareResponseHandler extends ResponseHandler {
             }
         }catch (SQLException e){
             log.error("Exception getting data from db", e);
+            return;
         }
 
         for(FirmwareUpgradeDto job : cloudJobs) {
@@ -187,7 +189,7 @@ public class FirmwareResponseHandler extends ResponseHandler {
                                 // Manual rollback: removes any targets already stored for this job
                                 // and then the job itself. It rethrows so the outer handler
                                 // records the failure event.
-                                targetDao.deleteBuilder().where().eq("jobId", job.getId()).query();
+                                targetDao.delete(targetDao.queryForEq("jobId", job.getId()));
                                 dao.deleteById(job.getId());
                                 throw e1;
                             }

@@ -22,8 +22,9 @@ public class CaConfigKeys extends ConfigKeys
     public static final String FAST_START_DATE_UPLOAD_CACHE = "FAST_START_DATE_UPLOAD_CACHE";
     public static final String FAST_START_DATE_RECORDER_ALIVE = "FAST_START_DATE_RECORDER_ALIVE";
     public static final String FAST_START_DATE_KEEP_ALIVE = "FAST_START_DATE_KEEP_ALIVE";
-    public static final String FAST_START_DATE_CFUM_ABORT = "FAST_START_DATE_KEEP_ALIVE";
-    public static final String FAST_START_DATE_CFUM_START = "FAST_START_DATE_KEEP_ALIVE";
+    public static final String FAST_START_DATE_CFUM_ABORT = "FAST_START_DATE_CFUM_ABORT";
+    public static final String FAST_START_DATE_CFUM_START = "FAST_START_DATE_CFUM_START";
+    public static final String FAST_START_DATE_CA_RESTART = "FAST_START_DATE_CA_RESTART";
 
     public static final String FAST_QUEUE_RECORDER_STATUS_CACHE = "FAST_QUEUE_RECORDER_STATUS_CACHE";
 }

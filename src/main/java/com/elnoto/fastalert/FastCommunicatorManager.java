@@ -143,7 +143,7 @@ public class FastCommunicatorManager {
 		// Attributes
 		//*****************************************************
 		private final InetAddress ipAddr;
-		private boolean isRunning = false;
+		private volatile boolean isRunning = false;
 		private CACommunication caCommunication =
 				BeanHolder.getBean(CACommunication.class);
 		private FastQueueUploadJob sendJob =
@@ -165,13 +165,15 @@ public class FastCommunicatorManager {
 		// run
 		//*****************************************************
 		public void run () {
-			// isRunning is true only while pollRA runs. FastPollSetup replaces managers whose
-			// process reports false.
+			// isRunning is true only while pollRA runs; the finally clears it also when pollRA throws.
+			// FastPollSetup replaces managers whose process reports false.
 			isRunning = true;
 			
-			pollRA(ipAddr);
-			
-			isRunning = false;
+			try {
+				pollRA(ipAddr);
+			} finally {
+				isRunning = false;
+			}
 			
 		}
 		
@@ -189,8 +191,10 @@ public class FastCommunicatorManager {
 				url = systemInfoDto.getURI("/HighestLongSocket.jsp");
 			} catch (URISyntaxException e) {
 				log.error("Error building URI: ", e);
+				return;
 			} catch (SQLException e) {
 				log.error("Could not get SystemInfo for " + ipAddr, e);
+				return;
 			}
 			
 			log.debug(ipAddr.getHostAddress()+" - Starting fastPoll for url: "+url);

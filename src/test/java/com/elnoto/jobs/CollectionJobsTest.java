@@ -31,6 +31,10 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -139,6 +143,23 @@ public class CollectionJobsTest extends JobsFixture {
             later = sent.get(i).has("Command") && "CACHED_LATER".equals(sent.get(i).get("Command").getAsString()) ? i : later;
         }
         assertTrue(collected + " " + later, collected >= 0 && collected < later);
+    }
+
+    @Test
+    public void uploadStopsAtACachedItemTheVnnDoesNotConfirm() throws Exception {
+        CacheDao cache = bean(CacheDao.class);
+        cache.insertCacheItem(ZipUtils.zipCompress("{\"Command\":"));
+        ExecutorService run = Executors.newSingleThreadExecutor();
+        try {
+            run.submit((Callable<Void>) () -> {
+                bean(UploadCacheJob.class).execute(null);
+                return null;
+            }).get(30, TimeUnit.SECONDS);
+            assertEquals("kept for a later run", 1, cache.getCacheCount());
+        } finally {
+            cache.deleteCacheItemById(cache.getOldestCacheItem().getId());
+            run.shutdownNow();
+        }
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.elnoto.db.config.ConfigDao;
 import com.elnoto.db.deviceconfig.DeviceConfigDto;
 import com.elnoto.db.queue.QueueDao;
 import com.elnoto.db.queue.QueueDto;
+import com.elnoto.fastalert.FastCommunicatorManager;
 import com.elnoto.v2.libraries.jsonobjects.RecordingAgentV2;
 import com.elnoto.v2.libraries.utils.GsonUtils;
 import com.google.gson.JsonObject;
@@ -30,6 +31,9 @@ import java.util.List;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.quartz.Scheduler;
+import org.quartz.SimpleTrigger;
+import org.quartz.TriggerKey;
 
 import stubs.RaStandIn;
 import stubs.StandIns;
@@ -95,5 +99,31 @@ public class FastAlertJobsTest extends JobsFixture {
         assertTrue(bean(ConfigDao.class).getValueByKey(CaConfigKeys.FAST_QUEUE_RECORDER_STATUS_CACHE).contains("\"reachable\":true"));
         check.execute(null);
         assertEquals("nothing changed", before + 1, queued(QueueDto.AlertType.FAST_SERVER).size());
+    }
+
+    @Test
+    public void pollOfAnRaNoLongerInTheDatabaseReportsStopped() throws Exception {
+        FastCommunicatorManager poll = new FastCommunicatorManager(InetAddress.getByName("127.0.0.9"));
+        try {
+            assertFalse(poll.startListening());
+            assertFalse("replaced by the next setup", poll.isRunning());
+        } finally {
+            poll.stopListening();
+        }
+    }
+
+    @Test
+    public void aliveCheckPollsEveryConfiguredSecondsBelowAMinute() throws Exception {
+        RecorderAliveCheckJob check = bean(RecorderAliveCheckJob.class);
+        config(CaConfigKeys.CAMERA_FAST_ALERT, "30");
+        try {
+            check.stopJob();
+            check.startJob();
+            SimpleTrigger trigger = (SimpleTrigger) bean(Scheduler.class).getTrigger(TriggerKey.triggerKey("RecorderAliveCheckJob", "QuartzJob"));
+            assertEquals(30000, trigger.getRepeatInterval());
+        } finally {
+            check.stopJob();
+            config(CaConfigKeys.CAMERA_FAST_ALERT, "60");
+        }
     }
 }

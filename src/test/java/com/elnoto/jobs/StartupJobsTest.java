@@ -43,7 +43,8 @@ public class StartupJobsTest extends JobsFixture {
         // first runs a day ahead, so the started scheduler runs nothing during the test
         String[] starts = {CaConfigKeys.FAST_START_DATE_QUEUE_UPLOAD, CaConfigKeys.FAST_START_DATE_RA_DISCOVERY_JOB,
                 CaConfigKeys.FAST_START_DATE_REFRESH_FAST_POLL_LISTENERS, CaConfigKeys.FAST_START_DATE_SHARE_CONFIG_TO_RAS,
-                CaConfigKeys.FAST_START_DATE_UPLOAD_CACHE, CaConfigKeys.FAST_START_DATE_KEEP_ALIVE};
+                CaConfigKeys.FAST_START_DATE_UPLOAD_CACHE, CaConfigKeys.FAST_START_DATE_KEEP_ALIVE,
+                CaConfigKeys.FAST_START_DATE_CFUM_START, CaConfigKeys.FAST_START_DATE_CA_RESTART};
         for (String key : starts) {
             config(key, Long.toString(System.currentTimeMillis() + DAY));
         }
@@ -89,6 +90,22 @@ public class StartupJobsTest extends JobsFixture {
             assertEquals(scheduled.getTime() + HOUR, RestartService.queryCARestartTask().getTime());
         } finally {
             CARestartJob.unregister("worker");
+        }
+    }
+
+    @Test
+    public void restartIsNotDelayedForAWorkerPastItsLimitOrBeyondTheWindow() throws Exception {
+        CARestartJob job = bean(CARestartJob.class);
+        job.execute(null);
+        Date scheduled = RestartService.queryCARestartTask();
+        job.register("ended", job.new DelayLimit(0, TimeUnit.HOURS));
+        job.register("past the window", job.new DelayLimit(3, TimeUnit.DAYS));
+        try {
+            bean(CARestartJob.class).execute(null);
+            assertEquals(scheduled, RestartService.queryCARestartTask());
+        } finally {
+            CARestartJob.unregister("ended");
+            CARestartJob.unregister("past the window");
         }
     }
 

@@ -34,7 +34,7 @@ public class FwTargetDaoImpl extends BaseDaoImpl<RATarget, Integer> implements F
      * targets uses. jobId must not be null because it is passed to the query as a string.
      */
     @Override
-    public Boolean isAnyOtherJobInProgressOnTarget(Long jobId) {
+    public Boolean isAnyOtherJobInProgressOnTarget(Long jobId) throws SQLException {
     	try {
     		// look for a different job on the same IP address whose target is still in progress
     		GenericRawResults<String[]> jobResult = queryRaw("SELECT other.* FROM fwTarget current JOIN fwTarget other ON other.jobId != current.jobId WHERE current.jobId = ? AND other.ipAddress = current.ipAddress AND other.targetStatus = ?", new String[]{jobId.toString(), JobStatus.InProgress.name()});
@@ -42,9 +42,8 @@ public class FwTargetDaoImpl extends BaseDaoImpl<RATarget, Integer> implements F
     			return true;
     		}
     	}catch(SQLException ex) {
-    		
+    		throw ex;
     	}
-    	// An SQLException also ends here, so it reads the same as no match.
     	return false;
     }
     
