@@ -156,8 +156,7 @@ public class FirmwareUpgradeJob extends QuartzJob {
 						if (worked) {
 							raTarget.setStatus(FirmwareUpgradeDto.JobStatus.InProgress);
 							fwTargetDao.update(raTarget);
-						}
-						if (!worked && res instanceof JsonResponse && String.valueOf(((JsonResponse) res).getMessage()).contains("file")) {
+						} else if (res instanceof JsonResponse && String.valueOf(((JsonResponse) res).getMessage()).contains("file")) {
 							raTarget.setAborted(true);
 							fwTargetDao.update(raTarget);
 							cfumService.addAgentCancelEventForRa(job, CFUMEvents.FAILED_FILE_VERIFICATION, raTarget);
