@@ -127,14 +127,15 @@ public class CsvParserUtils {
 	public List<CredentialDto> parseDevicePasswords(InputStream passwordCSV) throws IOException {
 		List<CredentialDto> dtos = new ArrayList<>();
 	
-		CSVParser passwordParser = CSVParser.parse(passwordCSV, Charset.defaultCharset(), CSVFormat.EXCEL);
-		for (CSVRecord rec : passwordParser.getRecords()) {
-			if (rec.getRecordNumber() == 1)
-				continue;
-			DeviceCredentialDto deviceCredentialsDto = DeviceCredentialDto.forCamera(InetAddressUtils.forString(rec.get(0)));
-			deviceCredentialsDto.setUsername(rec.get(1));
-			deviceCredentialsDto.setPassword(rec.get(2));
-			dtos.add(deviceCredentialsDto);
+		try (CSVParser passwordParser = CSVParser.parse(passwordCSV, Charset.defaultCharset(), CSVFormat.EXCEL)) {
+			for (CSVRecord rec : passwordParser.getRecords()) {
+				if (rec.getRecordNumber() == 1)
+					continue;
+				DeviceCredentialDto deviceCredentialsDto = DeviceCredentialDto.forCamera(InetAddressUtils.forString(rec.get(0)));
+				deviceCredentialsDto.setUsername(rec.get(1));
+				deviceCredentialsDto.setPassword(rec.get(2));
+				dtos.add(deviceCredentialsDto);
+			}
 		}
 		return dtos;
 	}
