@@ -96,7 +96,7 @@ public class ShareConfigToRAs extends QuartzJob {
 
         @Override
         public void run() {
-            CACommunication comm = (CACommunication) BeanHolder.getBean(CACommunication.class);
+            CACommunication comm = BeanHolder.getBean(CACommunication.class);
             
             comm.sendGenericConfigToRA(ipAddr, config);
         }

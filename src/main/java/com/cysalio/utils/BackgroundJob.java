@@ -144,7 +144,7 @@ public class BackgroundJob implements Runnable {
         }
 
         for (int i = 0; i < size; i++) {
-            JobStatusMessage j = (JobStatusMessage) logs.elementAt(i);
+            JobStatusMessage j = logs.elementAt(i);
             if (level == -1 || j.level == level) {
                 if (retval == null) {
                     retval = new Vector<String>();

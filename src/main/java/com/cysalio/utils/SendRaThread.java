@@ -22,7 +22,7 @@ public class SendRaThread extends BackgroundJob {
     public SendRaThread() {
         super("sendra");
         try {
-            CollectorAgentDao dao = (CollectorAgentDao)BeanHolder.getBean(CollectorAgentDao.class);
+            CollectorAgentDao dao = BeanHolder.getBean(CollectorAgentDao.class);
             CollectorAgentDto dto = dao.getCollectorAgent();
             vnnIP = dto.getVnnIp();
         } catch (Exception ex) {

@@ -35,7 +35,6 @@ import javax.inject.Inject;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
-import org.quartz.JobExecutionContext;
 import org.quartz.JobExecutionException;
 
 /**
@@ -219,7 +218,7 @@ public class FirmwareResponseHandler extends ResponseHandler {
         // running.
         if(!firmwareUpgradeJob.isJobRunning()) {
 			try {
-				firmwareUpgradeJob.execute((JobExecutionContext) null);
+				firmwareUpgradeJob.execute(null);
 			} catch (JobExecutionException e) {
 		        log.error("Failed to start the firmware upgrade job", e);
 			}

@@ -2,7 +2,6 @@ package com.elnoto.api.controllers;
 
 import com.elnoto.api.json.DeviceJson;
 import com.elnoto.api.json.JsonResponse;
-import com.elnoto.api.json.ElnotoJson;
 import com.elnoto.db.deviceconfig.DeviceConfigDto;
 import com.elnoto.libraries.security.CredentialService;
 import com.elnoto.libraries.utils.WebUtils;
@@ -33,17 +32,15 @@ public class CAMultiAddController extends MultiAddController {
 
 	@Api
 	public JsonResponse addIoTDevice(IoTDeviceCommand cmd) {
-		// The cast through Object skips the compile-time type check. A reply that is not a
-		// JsonResponse fails at run time with ClassCastException.
-		return (JsonResponse) (Object) webUtils.httpPostForNewApi(cmd.getRaServerAddress(), RA_DEVICE_CONTROLLER,
+		// A reply that is not a JsonResponse fails at run time with ClassCastException.
+		return webUtils.httpPostForNewApi(cmd.getRaServerAddress(), RA_DEVICE_CONTROLLER,
 				"addIoTDevice", cmd.validatedRequest);
 	}
 
 	@Api
 	public JsonResponse addMobotixCamera(MobotixCommand cmd) {
-		ElnotoJson apiResponse = webUtils.httpPostForNewApi(cmd.getRaServerAddress(), RA_DEVICE_CONTROLLER,
+		JsonResponse response = webUtils.httpPostForNewApi(cmd.getRaServerAddress(), RA_DEVICE_CONTROLLER,
 				"addMobotixCamera", cmd.validatedRequest);
-		JsonResponse response = (JsonResponse) (Object) apiResponse;
 		// Credentials are backed up on the CA only after the RA accepted the camera. A backup
 		// failure turns the response into an error even though the RA save succeeded.
 		if (response.getWorked()) {
@@ -61,7 +58,7 @@ public class CAMultiAddController extends MultiAddController {
 	public JsonResponse deleteDevice(DeleteCommand cmd) {
 		DeviceJson request = new DeviceJson();
 		request.addDeviceDto(cmd.getDevice());
-		return (JsonResponse) (Object) webUtils.httpPostForNewApi(cmd.getRaServerAddress(), RA_DEVICE_CONTROLLER,
+		return webUtils.httpPostForNewApi(cmd.getRaServerAddress(), RA_DEVICE_CONTROLLER,
 				"deleteDevice", request);
 	}
 

@@ -164,7 +164,7 @@ public class CAEncryptionService extends EncryptionService {
 
     private boolean getMigratedRaConfig() {
         try {
-            ConfigDto row = (ConfigDto) configDao.queryForId(RA_CONFIG_MIGRATED);
+            ConfigDto row = configDao.queryForId(RA_CONFIG_MIGRATED);
             return row != null && Boolean.parseBoolean(row.getValue());
         } catch (SQLException e) {
             log.error("Exception retrieving RA_CONFIG_MIGRATED field", e);
