@@ -459,11 +459,11 @@ public class CACommunication {
     public String getV2SerialNum(InetAddress Ip) {
         if ( Ip == null )
             return null;
-        String vmsGetMacCommand =  "GET_V2_SERIAL";
+        String vmsGetSerialCommand = "GET_V2_SERIAL";
         String reply = null;
         try
         {
-            reply = sendCommandToRA(Ip, vmsGetMacCommand, 2000);
+            reply = sendCommandToRA(Ip, vmsGetSerialCommand, 2000);
         } catch (SocketTimeoutException ex) {
             log.error(ex);
         }

@@ -290,9 +290,9 @@ public class FastCommunicatorManager {
 							log.debug(ipAddr.getHostAddress()+ " - AddedToQueue");
 							log.debug(GsonUtils.getPrettyBasicGson().toJson(queueEntryFromRA));
 							
-							Boolean s = caCommunication.deleteQueueObjectFromRA(ipAddr, queueForRADeletion);
+							Boolean deletedOnRA = caCommunication.deleteQueueObjectFromRA(ipAddr, queueForRADeletion);
 							
-							log.debug(ipAddr.getHostAddress()+" - Got FA: "+s);
+							log.debug(ipAddr.getHostAddress()+" - Got FA: "+deletedOnRA);
 							
 							log.debug(ipAddr.getHostAddress()+" - Triggering fast alert queue send");
 							

@@ -38,10 +38,10 @@ public class CollectorAgentServiceImpl implements CollectorAgentService {
 			if (null == collectorAgentDto) {
 				return null;
 			}
-			String deviceIdMd5 = collectorAgentDto.getInputPasswordMd5();
+			String storedPasswordMd5 = collectorAgentDto.getInputPasswordMd5();
 			String serverCreateTime = collectorAgentDto.getCreateDate();
 			String inputPasswordMd5 = StringUtil.calculateMd5WithSalt(inputPassword, serverCreateTime);
-			byte[] storedBytes = deviceIdMd5.getBytes(StandardCharsets.UTF_8);
+			byte[] storedBytes = storedPasswordMd5.getBytes(StandardCharsets.UTF_8);
 			if (inputPasswordMd5 != null
 					&& MessageDigest.isEqual(storedBytes, inputPasswordMd5.getBytes(StandardCharsets.UTF_8))) {
 				return collectorAgentDto;

@@ -18,7 +18,7 @@ public class SystemInfoServiceImpl implements SystemInfoService {
 	@Override
 	public List<SystemInfoDto> getSystemInfoCollection() throws SystemInfoException {
 		try {
-			return getAgentDao().getSystemInfoCollection();
+			return getSystemInfoDao().getSystemInfoCollection();
 		} catch (SQLException ex) {
 			logger.error("SQL exception occured during getting system info from database", ex);
 			throw new SystemInfoException("SQL exception occured during getting system info from database", ex);
@@ -32,9 +32,9 @@ public class SystemInfoServiceImpl implements SystemInfoService {
 	public void addUpdateSytemInfo(SystemInfoDto systemInfoDto) throws SystemInfoException {
 		try {
 			if (systemInfoDto.getId() == null) {
-				getAgentDao().insertSystemInfo(systemInfoDto);
+				getSystemInfoDao().insertSystemInfo(systemInfoDto);
 			} else {
-				getAgentDao().updateSystemInfo(systemInfoDto);
+				getSystemInfoDao().updateSystemInfo(systemInfoDto);
 			}
 		} catch (SQLException ex) {
 			if (!ex.getMessage().contains("Abort due to constraint violation")) {
@@ -52,7 +52,7 @@ public class SystemInfoServiceImpl implements SystemInfoService {
 	@Override
 	public void deleteSystemInfo(SystemInfoDto systemInfoDto) throws SystemInfoException {
 		try {
-			getAgentDao().deleteSystemInfo(systemInfoDto);
+			getSystemInfoDao().deleteSystemInfo(systemInfoDto);
 		} catch (SQLException ex) {
 			logger.error("SQL exception occured during removing system info from database", ex);
 			throw new SystemInfoException("SQL exception occured during removing system info from database", ex);
@@ -62,7 +62,7 @@ public class SystemInfoServiceImpl implements SystemInfoService {
 		}
 	}
 
-	public SystemInfoDao getAgentDao() throws ClassNotFoundException, SQLException {
+	public SystemInfoDao getSystemInfoDao() throws ClassNotFoundException, SQLException {
 		if (systemInfoDao == null) {
 			systemInfoDao = BeanHolder.getBean(SystemInfoDao.class);			
 		}

@@ -104,11 +104,11 @@ public class CAEncryptionService extends EncryptionService {
     }
 
     private boolean hasOldIV() {
-        boolean hasPreviousKey = false;
+        boolean hasPreviousIV = false;
         try (Connection oldConfig = getOldConfigConnection()) {
             try (PreparedStatement ps = oldConfig.prepareStatement(queryOldIV)) {
                 try (ResultSet rs = ps.executeQuery()) {
-                    hasPreviousKey = rs.next();
+                    hasPreviousIV = rs.next();
                 }
             } catch (SQLException e) {
                 log.error("Exception executing query to retrieve old IV from OLD_CONFIG_DB", e);
@@ -116,7 +116,7 @@ public class CAEncryptionService extends EncryptionService {
         } catch (SQLException e) {
             log.debug("Failed to connect to OLD_CONFIG_DB, assuming no migration needed", e);
         }
-        return hasPreviousKey;
+        return hasPreviousIV;
     }
 
     private boolean copyOldKey() {

@@ -40,9 +40,9 @@ public class CAUptimeServiceLinux extends CAUptimeService
             int myTomcatPid = CLibrary.INSTANCE.getpid();
 
             // Get the creation time of the tomcat process
-            String wmicOutput = Executor.ThreadedTimeoutExec("ps -p " + myTomcatPid + " -o lstart", 5000).replace("STARTED", "").trim();
+            String psOutput = Executor.ThreadedTimeoutExec("ps -p " + myTomcatPid + " -o lstart", 5000).replace("STARTED", "").trim();
 
-            Date creatDate = convertTimestamp(wmicOutput);
+            Date creatDate = convertTimestamp(psOutput);
             Date date = new Date();
 
             caSecondsAlive = date.getTime()/1000 - creatDate.getTime()/1000;
