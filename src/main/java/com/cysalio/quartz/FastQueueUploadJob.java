@@ -1,6 +1,7 @@
 package com.cysalio.quartz;
 
 import com.cysalio.utils.DiscoverRA;
+import com.elnoto.config.CAConfigService;
 import com.elnoto.db.queue.QueueDao;
 import com.elnoto.db.queue.QueueDto;
 import com.elnoto.libraries.quartz.QuartzJob;
@@ -21,7 +22,7 @@ import org.quartz.Trigger;
 @ApplicationScoped
 public class FastQueueUploadJob extends QuartzJob {
 	private static Logger log = Logger.getLogger(FastQueueUploadJob.class.getName());
-	private final static TimedLock timedLock = new TimedLock(300000L, FastQueueUploadJob.class.getSimpleName());
+	private final static TimedLock timedLock = new TimedLock(CAConfigService.FAST_QUEUE_LOCK_TIMEOUT, FastQueueUploadJob.class.getSimpleName());
 	private static JobDetail jobDetail = null;
 	private static Trigger trigger = null;
 	@Inject
