@@ -1,5 +1,5 @@
 // Stand-in for a Recording Agent (RA), which can't be had here: answers the CA's RA commands, agent API and
-// fast-queue long poll (DESIGN.md §6) from what it was sent, kept in memory.
+// fast-queue long poll from what it was sent, kept in memory.
 package stubs;
 
 import com.cysalio.communication.CACommunication;

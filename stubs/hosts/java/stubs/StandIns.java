@@ -1,5 +1,5 @@
 // Starts the stand-ins for the servers the CA talks to, which can't be had here: RA stand-ins (RaStandIn),
-// the VNN stand-in (VnnStandIn) and, for the CA's mail, a GreenMail SMTP server (DESIGN.md §7).
+// the VNN stand-in (VnnStandIn) and, for the CA's mail, a GreenMail SMTP server.
 package stubs;
 
 import com.icegreen.greenmail.util.GreenMail;

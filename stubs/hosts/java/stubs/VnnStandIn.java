@@ -1,5 +1,5 @@
 // Stand-in for the cloud server (the VNN), which can't be had here: stores the CA's uploads, checks
-// registration keys, hands out the firmware jobs and update offer it holds and serves their files (DESIGN.md §7).
+// registration keys, hands out the firmware jobs and update offer it holds and serves their files.
 package stubs;
 
 import com.cysalio.vnnjsonobjects.RegistrationReplyItem;
